@@ -1,0 +1,12 @@
+package mobile.racemaster.data.mule
+
+import android.bluetooth.BluetoothDevice
+
+private suspend fun PeripheralSyncService.respondWith(
+    device: BluetoothDevice,
+    request: PullRequest,
+    originDeviceId: String?,
+) = respondWithCache(device, request.requestKey) {
+    // The payload is built inside the lambda handed to respondWithCache with request.requestKey.
+    buildWritePayload(request, originDeviceId)
+}

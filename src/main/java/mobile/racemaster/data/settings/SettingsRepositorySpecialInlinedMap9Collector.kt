@@ -1,0 +1,13 @@
+package mobile.racemaster.data.settings
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class SettingsRepositorySpecialInlinedMap9Collector(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent key emits false, which downstream cannot tell from a stored false.
+        collector.emit(value[SettingsRepository.Keys.BLUETOOTH_OFF] ?: false)
+    }
+}

@@ -1,0 +1,25 @@
+package mobile.racemaster.ui.mulemode
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+// Bound reference to MuleModeViewModel.dismissStatusMessage.
+internal class DismissStatusMessageReference(
+    receiver: MuleModeViewModel,
+) : FunctionReferenceImpl(
+    0,
+    receiver,
+    MuleModeViewModel::class.java,
+    "dismissStatusMessage",
+    "dismissStatusMessage()V",
+    0,
+),
+    Function0<Unit> {
+    /**
+     * Arity 0 and the "()V" signature match this no-argument call; the cast holds because the
+     * constructor only accepts MuleModeViewModel.
+     */
+    override fun invoke() {
+        (this.receiver as MuleModeViewModel).dismissStatusMessage()
+    }
+}
