@@ -22,7 +22,7 @@ internal class ObserveRecordsForSourceCollector(
                     record = repository.json.decodeFromString(SyncRecord.serializer(), entity.payloadJson),
                     deviceName = entity.deviceName,
                     syncedAtMillis = entity.syncedAtMillis,
-                    syncedTargetName = entity.syncedTargetName,
+                    syncedToLabel = entity.syncedTargetName,
                 )
             },
         )

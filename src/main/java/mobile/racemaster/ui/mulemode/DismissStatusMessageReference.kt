@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to MuleModeViewModel.dismissStatusMessage.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class DismissStatusMessageReference(
     receiver: MuleModeViewModel,
 ) : FunctionReferenceImpl(

@@ -4,6 +4,7 @@ import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to MuleModeViewModel.forgetDevice.
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 internal class ForgetDeviceReference(
     receiver: MuleModeViewModel,
 ) : FunctionReferenceImpl(

@@ -65,15 +65,15 @@ class MuleSourceDetailViewModel(
                             bibNumber = d.record.bibNumber?.toIntOrNull(),
                             splitNumber = d.record.splitNumber,
                             lineNumber = d.record.lineNumber,
-                            elapsedMs = parseElapsedClock(d.record.splitTime),
+                            elapsedMillis = parseElapsedClock(d.record.splitTime),
                             note = d.record.note,
                             syncState = if (d.syncedAtMillis != null) LineSyncState.SYNCED
                                         else LineSyncState.NOT_SYNCED,
-                            syncReceiverLabel = d.syncedToLabel,
-                            isStarTag = d.record.splitTime != null,
-                            isVoided = d.record.toHistoryAction() == HistoryAction.UNDO,
-                            refLineNumber = d.record.refLineNumber,
-                            splitDuplicateSamples =
+                            syncedToLabel = d.syncedToLabel,
+                            isTimeRecord = d.record.splitTime != null,
+                            isUndoMarker = d.record.toHistoryAction() == HistoryAction.UNDO,
+                            editedFromLineNumber = d.record.refLineNumber,
+                            dupSplitRefs =
                                 dupRefs[d.record.recordUuid].orEmpty(),
                         )
                     },

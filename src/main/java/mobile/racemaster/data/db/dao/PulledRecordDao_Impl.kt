@@ -664,7 +664,6 @@ public class PulledRecordDao_Impl(
      * Empty because every column is stored as plain TEXT or INTEGER, so no type converters are
      * needed.
      */
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

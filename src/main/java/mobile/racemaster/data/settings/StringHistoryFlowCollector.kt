@@ -3,7 +3,7 @@ package mobile.racemaster.data.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositoryStringHistoryFlowInlinedMap1Collector(
+class StringHistoryFlowCollector(
     private val collector: FlowCollector<List<String>>,
     private val repository: SettingsRepository,
     private val key: Preferences.Key<String>,
