@@ -19,3 +19,7 @@ fun lineSyncState(syncedAtMillis: Long?, hasAnySync: Boolean): LineSyncState = w
 /** 同期ログ集合から、少なくとも1件の同期行がある lineNumber の集合を作る。 */
 fun linesWithAnySync(lineSyncs: List<LineSyncEntity>): Set<Long> =
     lineSyncs.map { it.lineNumber }.toSet()
+
+/** 各 lineNumber について、その行を確認したサーバー（sink 行）の名前一覧。 */
+fun syncedTargetNamesByLine(lineSyncs: List<LineSyncEntity>): Map<Long, List<String>> =
+    lineSyncs.filter { it.isSink }.groupBy({ it.lineNumber }, { it.targetName })
