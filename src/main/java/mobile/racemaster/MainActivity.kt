@@ -3,20 +3,25 @@ package mobile.racemaster
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import mobile.racemaster.navigation.RacemasterNavHost
+import mobile.racemaster.ui.components.AppBanner
 import mobile.racemaster.ui.theme.RacemasterTheme
 
-/** The app's one activity: the theme around the navigation graph. */
+/** The app's one activity: the theme around the server banner and the navigation graph. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
             RacemasterTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
-                    RacemasterNavHost()
+                    Column {
+                        AppBanner()
+                        RacemasterNavHost()
+                    }
                 }
             }
         }

@@ -13,4 +13,47 @@ class RaceRepository(private val raceDao: RaceDao) {
 
     /** All races, newest first. */
     fun observeAll(): Flow<List<RaceEntity>> = raceDao.observeAll()
+
+    /**
+     * Creates a race: labelled by [buildRaceLabel], created now by [deviceName], every split
+     * counter at 1 and the history's first line number 1. Returns its id.
+     */
+    suspend fun createRace(
+        name: String,
+        course: String,
+        location: String,
+        bibsRangeStart: Int?,
+        bibsRangeCount: Int?,
+        deviceName: String,
+        nowMillis: Long = System.currentTimeMillis(),
+    ): Long = raceDao.insert(
+        RaceEntity(
+            name = name.trim(),
+            course = course.trim(),
+            location = location.trim(),
+            label = buildRaceLabel(name, course, nowMillis),
+            createdAtMillis = nowMillis,
+            bibsRangeStart = bibsRangeStart,
+            bibsRangeCount = bibsRangeCount,
+            createdByDeviceName = deviceName,
+        ),
+    )
+
+    /** Rewrites a race's editable fields; the label keeps the race's creation date. */
+    suspend fun updateDetails(
+        race: RaceEntity,
+        name: String,
+        course: String,
+        location: String,
+        bibsRangeStart: Int?,
+        bibsRangeCount: Int?,
+    ) = raceDao.updateDetails(
+        raceId = race.id,
+        name = name.trim(),
+        course = course.trim(),
+        location = location.trim(),
+        label = buildRaceLabel(name, course, race.createdAtMillis),
+        bibsRangeStart = bibsRangeStart,
+        bibsRangeCount = bibsRangeCount,
+    )
 }

@@ -15,7 +15,10 @@ import mobile.racemaster.data.settings.AppMode
 import mobile.racemaster.data.settings.SettingsRepository
 import mobile.racemaster.di.appContainer
 
-/** The picker's state: this device's name; picking a mode stores it. */
+/**
+ * The picker's state: this device's name, which the name screen also reads and changes; picking
+ * a mode stores it.
+ */
 class ModePickerViewModel(
     private val settingsRepository: SettingsRepository,
     private val raceRepository: RaceRepository,
@@ -28,6 +31,11 @@ class ModePickerViewModel(
         // A phone that has never been named gets a generated name on first start.
         viewModelScope.launch { settingsRepository.getOrCreateDeviceName() }
     }
+
+    /** This device's name, generated and stored on first use. */
+    suspend fun currentDeviceName(): String = settingsRepository.getOrCreateDeviceName()
+
+    suspend fun saveDeviceName(name: String) = settingsRepository.setDeviceName(name.trim())
 
     /**
      * Stores [mode] as the app mode and tells whether its screen can open now: a timing mode

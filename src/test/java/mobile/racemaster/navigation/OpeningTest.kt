@@ -1,0 +1,81 @@
+package mobile.racemaster.navigation
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import mobile.racemaster.MainActivity
+import mobile.racemaster.RacemasterApplication
+import mobile.racemaster.data.db.entity.RaceEntity
+import mobile.racemaster.data.settings.AppMode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class OpeningTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val container = ApplicationProvider.getApplicationContext<RacemasterApplication>().container
+
+    @Test
+    fun namesTheDevicePicksTimeModeAndForwardsToItOnRestart() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("This device:", substring = true).performClick()
+            compose.waitUntilExactlyOneExists(hasText("Name of this device"))
+            compose.onNodeWithText("Name of this device").performTextReplacement("Finish-Phone")
+            compose.onNodeWithText("Save").performClick()
+            compose.waitUntilExactlyOneExists(hasText("This device: Finish-Phone"))
+            // A timing mode without a race goes to the race form first.
+            compose.onNodeWithText("Time mode").performClick()
+            compose.waitUntilExactlyOneExists(hasText("New race"))
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Select mode").assertDoesNotExist()
+            compose.onNodeWithText("Time mode").assertIsDisplayed()
+        }
+    }
+
+    @Test
+    fun startStateReadsTheStoredModeAndClearsAStaleSession() = runBlocking {
+        Dispatchers.setMain(UnconfinedTestDispatcher())
+        try {
+            val settings = container.settingsRepository
+            suspend fun ready() = AppEntryViewModel(settings, container.raceRepository)
+                .startDestinationState.first { it is StartDestinationState.Ready }
+            assertEquals(StartDestinationState.Ready(null), ready())
+
+            val raceId = container.database.raceDao().insert(
+                RaceEntity(name = "Hill", course = "Pairs", location = "CP1", label = "Hill-Pairs-26-12-15",
+                    createdAtMillis = 1, createdByDeviceName = "Otter-1"),
+            )
+            settings.setActiveRaceId(raceId)
+            settings.setAppMode(AppMode.CP)
+            assertEquals(StartDestinationState.Ready(AppMode.CP), ready())
+
+            // The active race is gone: race id and mode are forgotten together.
+            container.database.raceDao().deleteById(raceId)
+            assertEquals(StartDestinationState.Ready(null), ready())
+            assertNull(settings.activeRaceId.first())
+            assertNull(settings.appMode.first())
+        } finally {
+            Dispatchers.resetMain()
+        }
+    }
+}
