@@ -17,9 +17,11 @@ import kotlinx.serialization.json.Json
 
 /**
  * HTTP client for the mule sync API: login, ping, sync status and record upload.
+ * An answer other than 2xx throws a ResponseException (ping excepted), e.g. 401 for a wrong token.
  */
 class MuleSyncClient {
     private val client = HttpClient(Android) {
+        expectSuccess = true
         install(ContentNegotiation) {
             json(
                 Json {

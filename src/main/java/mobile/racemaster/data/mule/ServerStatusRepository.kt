@@ -1,7 +1,9 @@
 package mobile.racemaster.data.mule
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,7 +38,10 @@ class ServerStatusRepository(
                     return@collectLatest
                 }
                 while (true) {
-                    _state.value = ServerStatusState(statusFor(client.ping(url)), System.currentTimeMillis())
+                    val outcome = client.ping(url)
+                    // ping turns a cancelled request into Unreachable; a cancelled loop publishes nothing.
+                    currentCoroutineContext().ensureActive()
+                    _state.value = ServerStatusState(statusFor(outcome), System.currentTimeMillis())
                     delay(pollIntervalMillis)
                 }
             }
