@@ -25,7 +25,12 @@ class LaunchApp {
 
     @Test
     fun launch() {
-        compose.waitForIdle()
+        // The first screen reads the settings and database off the main thread; give their
+        // answers a moment to arrive before the picture is taken.
+        repeat(30) {
+            Thread.sleep(100)
+            compose.waitForIdle()
+        }
         val out = File("target/screenshots/start.png").absoluteFile
         out.parentFile.mkdirs()
         out.outputStream().use {
