@@ -2,6 +2,7 @@ package mobile.racemaster
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -17,7 +18,7 @@ class MainActivityTest {
     @Test
     fun startsThroughTheAppsContainerOnTheModePicker() {
         assertTrue(compose.activity.application is RacemasterApplication)
-        compose.onNodeWithText("Select mode").assertIsDisplayed()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Select mode").fetchSemanticsNodes().isNotEmpty() }
         listOf("Time mode", "Bibs mode", "Checkpoint mode", "Mule mode", "Race history", "Help").forEach {
             compose.onNodeWithText(it).assertIsDisplayed()
         }

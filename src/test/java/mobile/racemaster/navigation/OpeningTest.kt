@@ -37,6 +37,7 @@ class OpeningTest {
     @Test
     fun namesTheDevicePicksTimeModeAndForwardsToItOnRestart() {
         ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntilExactlyOneExists(hasText("This device:", substring = true))
             compose.onNodeWithText("This device:", substring = true).performClick()
             compose.waitUntilExactlyOneExists(hasText("Name of this device"))
             compose.onNodeWithText("Name of this device").performTextReplacement("Finish-Phone")
@@ -47,8 +48,9 @@ class OpeningTest {
             compose.waitUntilExactlyOneExists(hasText("New race"))
         }
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.onNodeWithText("Select mode").assertDoesNotExist()
+            compose.waitUntilExactlyOneExists(hasText("New race"))
             compose.onNodeWithText("Time mode").assertIsDisplayed()
+            compose.onNodeWithText("Select mode").assertDoesNotExist()
         }
     }
 

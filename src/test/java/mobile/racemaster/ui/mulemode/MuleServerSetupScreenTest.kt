@@ -40,6 +40,7 @@ class MuleServerSetupScreenTest {
     @Test
     fun logsInThroughTheSetupScreenAndRefillsFromHistory() {
         val url = standIn.second
+        waitForText("Mule mode")
         compose.onNodeWithText("Mule mode").performClick()
         waitForText("Server setup")
         compose.onNodeWithText("Server setup").performClick()
@@ -64,6 +65,7 @@ class MuleServerSetupScreenTest {
         compose.onNodeWithText("Server URL").performTextReplacement("typo")
         compose.onNodeWithText("mule @ $url").performScrollTo().performClick()
         compose.onNodeWithText("Server URL").assertTextContains(url)
-        runBlocking { assertEquals(ServerSetupDraft(url, "mule", "secret"), settings.serverSetupDraft.first()) }
+        // The draft is written off the main thread; the refill's write lands after the typo's.
+        compose.waitUntil(5_000) { runBlocking { settings.serverSetupDraft.first() } == ServerSetupDraft(url, "mule", "secret") }
     }
 }

@@ -35,6 +35,7 @@ class RaceDetailsTest {
 
     @Test
     fun createsABibsRaceThatBecomesTheActiveRace() {
+        compose.waitUntilExactlyOneExists(hasText("Bibs mode"))
         compose.onNodeWithText("Bibs mode").performClick()
         compose.waitUntilExactlyOneExists(hasText("New race"))
         type("Race name", "Spring-10k")
@@ -56,6 +57,7 @@ class RaceDetailsTest {
 
     @Test
     fun refusesABadNameAndACheckpointThatIsNotOne() {
+        compose.waitUntilExactlyOneExists(hasText("Checkpoint mode"))
         compose.onNodeWithText("Checkpoint mode").performClick()
         compose.waitUntilExactlyOneExists(hasText("New race"))
         save()

@@ -49,6 +49,7 @@ class TimeModeScreenTest {
                 RaceEntity(name = "Hill", course = "Open", location = "Top", label = "Hill-Open", createdAtMillis = 0, createdByDeviceName = "P"),
             ).also { c.settingsRepository.setActiveRaceId(it) }
         }
+        waitFor(hasText("Time mode"))
         tap("Time mode", hasText("Hill-Open"))
         tap("Start", hasText("Split #1") and isEnabled())
         tap("Split #1", hasText("Split #2"))
