@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 
 @SuppressLint("MissingPermission")
-private suspend fun PeripheralSyncService.acknowledge(
+internal suspend fun PeripheralSyncService.acknowledge(
     device: BluetoothDevice,
     requestId: Int,
     responseNeeded: Boolean,

@@ -2,7 +2,7 @@ package mobile.racemaster.data.mule
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AdvertisingWarningCollector(
+internal class AdvertisingWarningCollector(
     private val service: PeripheralSyncService,
 ) : FlowCollector<String> {
     /**

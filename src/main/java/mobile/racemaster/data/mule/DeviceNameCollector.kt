@@ -2,7 +2,7 @@ package mobile.racemaster.data.mule
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeviceNameCollector(
+internal class DeviceNameCollector(
     private val service: PeripheralSyncService,
 ) : FlowCollector<String?> {
     override suspend fun emit(value: String?) {

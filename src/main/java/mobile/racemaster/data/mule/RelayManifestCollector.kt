@@ -3,7 +3,7 @@ package mobile.racemaster.data.mule
 import kotlinx.coroutines.flow.FlowCollector
 import mobile.racemaster.data.db.dao.PulledSourceSummary
 
-private class RelayManifestCollector(
+internal class RelayManifestCollector(
     private val service: PeripheralSyncService,
 ) : FlowCollector<List<PulledSourceSummary>> {
     override suspend fun emit(value: List<PulledSourceSummary>) {

@@ -2,7 +2,7 @@ package mobile.racemaster.data.mule
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ServingStateCollector(
+internal class ServingStateCollector(
     private val service: PeripheralSyncService,
 ) : FlowCollector<PeripheralSyncService.ServingState> {
     override suspend fun emit(value: PeripheralSyncService.ServingState) {

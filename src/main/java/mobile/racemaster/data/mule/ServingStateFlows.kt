@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.map
  * Maps the current race to a [PeripheralSyncService.ServingState]. A null race id yields the
  * default state; a missing race row keeps the id with an empty label and a count of zero.
  */
-private suspend fun FlowCollector<PeripheralSyncService.ServingState>.emitServingState(
+internal suspend fun FlowCollector<PeripheralSyncService.ServingState>.emitServingState(
     raceId: Long?,
     service: PeripheralSyncService,
 ): Unit = (

@@ -4,7 +4,9 @@ import kotlinx.serialization.Serializable
 
 /**
  * A mule's request to a timing phone: its own lines after [sinceLineNumber], its relay
- * manifest, or the records of [originDeviceId] that it holds.
+ * manifest, or the records of [originDeviceId] that it holds. [offset] is where in the answer
+ * the next piece to read starts (MuleGattProfile.piece); it is not part of [requestKey], so the
+ * pieces of one answer are cut from one built answer.
  */
 @Serializable
 data class PullRequest(
@@ -12,6 +14,7 @@ data class PullRequest(
     val requestRelayManifest: Boolean = false,
     val originDeviceId: String? = null,
     val originRaceLabel: String? = null,
+    val offset: Int = 0,
 ) {
     /** Requests with the same key get the same answer while the phone's state is unchanged. */
     val requestKey: String

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 /**
  * Uncaught coroutine exceptions are only logged at error level; nothing is rethrown.
  */
-private class UncaughtExceptionLogger :
+internal class UncaughtExceptionLogger :
     CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Log.e(

@@ -2,7 +2,7 @@ package mobile.racemaster.data.mule
 
 import android.bluetooth.BluetoothDevice
 
-private suspend fun PeripheralSyncService.respondWith(
+internal suspend fun PeripheralSyncService.respondWith(
     device: BluetoothDevice,
     request: PullRequest,
     originDeviceId: String?,
