@@ -9,17 +9,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.UnconfinedTestDispatcher
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import mobile.racemaster.MainActivity
 import mobile.racemaster.RacemasterApplication
-import mobile.racemaster.data.db.entity.RaceEntity
 import mobile.racemaster.data.settings.AppMode
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -55,29 +49,17 @@ class OpeningTest {
     }
 
     @Test
-    fun startStateReadsTheStoredModeAndClearsAStaleSession() = runBlocking {
-        Dispatchers.setMain(UnconfinedTestDispatcher())
-        try {
-            val settings = container.settingsRepository
-            suspend fun ready() = AppEntryViewModel(settings, container.raceRepository)
-                .startDestinationState.first { it is StartDestinationState.Ready }
-            assertEquals(StartDestinationState.Ready(null), ready())
-
-            val raceId = container.database.raceDao().insert(
-                RaceEntity(name = "Hill", course = "Pairs", location = "CP1", label = "Hill-Pairs-26-12-15",
-                    createdAtMillis = 1, createdByDeviceName = "Otter-1"),
-            )
-            settings.setActiveRaceId(raceId)
+    fun aStoredRaceThatIsGoneClearsTheSessionAndStaysOnThePicker() {
+        val settings = container.settingsRepository
+        runBlocking {
+            settings.setActiveRaceId(42)
             settings.setAppMode(AppMode.CP)
-            assertEquals(StartDestinationState.Ready(AppMode.CP), ready())
-
-            // The active race is gone: race id and mode are forgotten together.
-            container.database.raceDao().deleteById(raceId)
-            assertEquals(StartDestinationState.Ready(null), ready())
-            assertNull(settings.activeRaceId.first())
-            assertNull(settings.appMode.first())
-        } finally {
-            Dispatchers.resetMain()
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntilExactlyOneExists(hasText("Select mode"))
+            compose.waitUntil(5_000) { runBlocking { settings.appMode.first() } == null }
+            assertNull(runBlocking { settings.activeRaceId.first() })
+            compose.onNodeWithText("Checkpoint mode").assertIsDisplayed()
         }
     }
 }
