@@ -14,7 +14,13 @@ object Routes {
 
     fun raceHistoryDetail(raceId: Long): String = "race_history_detail/$raceId"
 
-    /** Both values URL-encoded, as the destination decodes them. */
+    /**
+     * Both values URL-encoded, as the destination decodes them, and encoded once more because
+     * navigation decodes path arguments itself before the destination sees them.
+     */
     fun muleSourceDetail(raceLabel: String, sourceDeviceId: String): String =
-        "mule_source_detail/${URLEncoder.encode(raceLabel, "UTF-8")}/${URLEncoder.encode(sourceDeviceId, "UTF-8")}"
+        "mule_source_detail/${encodeTwice(raceLabel)}/${encodeTwice(sourceDeviceId)}"
+
+    private fun encodeTwice(value: String): String =
+        URLEncoder.encode(URLEncoder.encode(value, "UTF-8"), "UTF-8")
 }

@@ -1,8 +1,68 @@
 package mobile.racemaster.ui.racehistory
 
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-
+import androidx.compose.runtime.getValue
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import mobile.racemaster.data.db.entity.HistoryAction
+import mobile.racemaster.data.db.entity.formatLineRef
+import mobile.racemaster.data.db.entity.formatSplitRef
+import mobile.racemaster.ui.bibsmode.displayName
 import mobile.racemaster.ui.components.ScreenScaffold
+import mobile.racemaster.ui.components.SplitRow
 
+/**
+ * A history row's label: the action with its bib, the split refs of the bib's other records
+ * when it is a duplicate, and the line's number, which "Edited from" and undo markers name. An
+ * undo marker reads "Undo line N".
+ */
+internal fun historyRowLabel(
+    lineNumber: Long,
+    action: HistoryAction,
+    bibNumber: Int?,
+    dupSplitRefs: List<Int>,
+    undoneLineNumber: Long?,
+): String = buildString {
+    append(action.displayName())
+    if (undoneLineNumber != null) append(" ${formatLineRef(undoneLineNumber)}")
+    if (bibNumber != null) append(" $bibNumber")
+    if (dupSplitRefs.isNotEmpty()) append(", also at ${dupSplitRefs.joinToString { formatSplitRef(it) }}")
+    append(" (${formatLineRef(lineNumber)})")
+}
+
+/** A race's whole log, read-only: each line with its mode, sync state and servers synced to. */
 @Composable
-fun RaceHistoryDetailScreen(raceId: Long, onBack: () -> Unit) = ScreenScaffold("Race", onBack) {}
+fun RaceHistoryDetailScreen(
+    raceId: Long,
+    onBack: () -> Unit,
+    viewModel: RaceHistoryDetailViewModel = viewModel(factory = RaceHistoryDetailViewModel.factory(raceId)),
+) {
+    val race by viewModel.race.collectAsStateWithLifecycle()
+    val lines by viewModel.lines.collectAsStateWithLifecycle()
+    ScreenScaffold(race?.label.orEmpty(), onBack) {
+        race?.let { Text("${it.location}, created by ${it.createdByDeviceName}") }
+        if (lines.isEmpty()) Text("No lines")
+        LazyColumn {
+            items(lines, key = { it.id }) { line ->
+                SplitRow(
+                    splitNumber = line.splitNumber,
+                    elapsedMillis = line.elapsedMillis,
+                    actionLabel = "${line.mode.label()}: " + historyRowLabel(
+                        line.lineNumber,
+                        line.action,
+                        line.bibNumber,
+                        line.dupSplitRefs,
+                        line.editedFromLineNumber.takeIf { line.isUndoMarker },
+                    ),
+                    note = line.note,
+                    syncState = line.syncState,
+                    syncedToLabel = line.syncedTo.joinToString(),
+                    editedFromLineNumber = line.editedFromLineNumber.takeUnless { line.isUndoMarker },
+                )
+            }
+        }
+    }
+}

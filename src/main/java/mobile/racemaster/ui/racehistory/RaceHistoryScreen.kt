@@ -1,12 +1,113 @@
 package mobile.racemaster.ui.racehistory
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import mobile.racemaster.ui.components.ScreenScaffold
+import mobile.racemaster.ui.theme.unsyncedRed
+import mobile.racemaster.util.withClickSound
 
+/**
+ * The races this phone holds and the sources it pulled as a mule. A tap opens the row's log;
+ * Delete asks first, as a deleted race or source cannot come back.
+ */
 @Composable
 fun RaceHistoryScreen(
     onBack: () -> Unit,
     onOpenRace: (Long) -> Unit,
     onOpenMuleSource: (String, String) -> Unit,
-) = ScreenScaffold("Race history", onBack) {}
+    viewModel: RaceHistoryViewModel = viewModel(factory = RaceHistoryViewModel.factory),
+) {
+    val items by viewModel.items.collectAsStateWithLifecycle()
+    var pendingDelete by remember { mutableStateOf<HistoryItemUi?>(null) }
+    ScreenScaffold("Race history", onBack) {
+        if (items.isEmpty()) Text("No races yet")
+        LazyColumn {
+            items(items) { item ->
+                when (item) {
+                    is HistoryItemUi.LocalRace -> HistoryRow(
+                        title = item.label,
+                        details = listOfNotNull(
+                            "Created by ${item.createdByDeviceName}",
+                            "Active race".takeIf { item.isActive },
+                            item.activeModeLabels.takeIf { it.isNotEmpty() }?.joinToString(prefix = "Modes: "),
+                        ),
+                        stale = item.serverSyncSkippedAsStale,
+                        onOpen = { onOpenRace(item.id) },
+                        onDelete = { pendingDelete = item },
+                    )
+                    is HistoryItemUi.MuleSource -> HistoryRow(
+                        title = item.raceLabel,
+                        details = listOf("Pulled from ${item.deviceName}"),
+                        stale = item.serverSyncSkippedAsStale,
+                        onOpen = { onOpenMuleSource(item.raceLabel, item.sourceDeviceId) },
+                        onDelete = { pendingDelete = item },
+                    )
+                }
+                HorizontalDivider()
+            }
+        }
+    }
+    pendingDelete?.let { item ->
+        val what = when (item) {
+            is HistoryItemUi.LocalRace -> "the race ${item.label} and all its lines"
+            is HistoryItemUi.MuleSource -> "the records of ${item.deviceName} for ${item.raceLabel}"
+        }
+        AlertDialog(
+            onDismissRequest = { pendingDelete = null },
+            text = { Text("Delete $what?") },
+            confirmButton = {
+                TextButton(onClick = withClickSound {
+                    when (item) {
+                        is HistoryItemUi.LocalRace -> viewModel.deleteRace(item.id)
+                        is HistoryItemUi.MuleSource -> viewModel.deleteMuleSource(item.raceLabel, item.sourceDeviceId)
+                    }
+                    pendingDelete = null
+                }) { Text("Yes, delete") }
+            },
+            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("Cancel") } },
+        )
+    }
+}
+
+@Composable
+private fun HistoryRow(
+    title: String,
+    details: List<String>,
+    stale: Boolean,
+    onOpen: () -> Unit,
+    onDelete: () -> Unit,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable(onClick = withClickSound(onOpen)).padding(vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(title, style = MaterialTheme.typography.titleMedium)
+            details.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+            if (stale) {
+                Text("Too old to sync to the server", color = unsyncedRed, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        TextButton(onClick = withClickSound(onDelete)) { Text("Delete") }
+    }
+}

@@ -1,0 +1,136 @@
+package mobile.racemaster.ui.racehistory
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import mobile.racemaster.data.db.dao.HistoryLineDao
+import mobile.racemaster.data.db.dao.PulledRecordDao
+import mobile.racemaster.data.db.dao.RaceDao
+import mobile.racemaster.data.db.entity.HistoryMode
+import mobile.racemaster.data.db.entity.RaceEntity
+import mobile.racemaster.data.mule.LastTouchedByLabelFlow
+import mobile.racemaster.data.settings.SettingsRepository
+import mobile.racemaster.di.appContainer
+
+private const val DAY_MILLIS = 86_400_000L
+
+/** A mode's name in the history's rows. */
+internal fun HistoryMode.label(): String = when (this) {
+    HistoryMode.TIME -> "Time"
+    HistoryMode.BIBS -> "Bibs"
+    HistoryMode.CP -> "Checkpoint"
+}
+
+/**
+ * The Race History rows: one per local race, in the order [HistorySources.races] come, then one
+ * per pulled (race label, device) source. A row is stale, so the server sync skips it, when its
+ * last activity lies more than maxAgeDays before [nowMillis]: for a race its last history line
+ * ([raceLastActivityAtMillis], by race id) or else its creation, for a source the last pull under
+ * its race label from any device.
+ */
+internal fun buildHistoryItems(
+    sources: HistorySources,
+    activeRaceId: Long?,
+    raceLastActivityAtMillis: Map<Long, Long>,
+    nowMillis: Long,
+): List<HistoryItemUi> {
+    fun isStale(lastActivityAtMillis: Long) = nowMillis - lastActivityAtMillis > sources.maxAgeDays * DAY_MILLIS
+    val races = sources.races.map { race ->
+        HistoryItemUi.LocalRace(
+            id = race.id,
+            label = race.label,
+            createdByDeviceName = race.createdByDeviceName,
+            isActive = race.id == activeRaceId,
+            activeModeLabels = listOfNotNull(
+                race.timeModeStartedAtMillis?.let { HistoryMode.TIME.label() },
+                race.bibsModeStartedAtMillis?.let { HistoryMode.BIBS.label() },
+                race.cpModeStartedAtMillis?.let { HistoryMode.CP.label() },
+            ),
+            serverSyncSkippedAsStale = isStale(raceLastActivityAtMillis[race.id] ?: race.createdAtMillis),
+        )
+    }
+    val pulled = sources.sourceSummaries.map { summary ->
+        HistoryItemUi.MuleSource(
+            raceLabel = summary.sourceRaceLabel,
+            sourceDeviceId = summary.sourceDeviceId,
+            deviceName = summary.deviceName,
+            serverSyncSkippedAsStale = isStale(
+                sources.lastTouchedAtMillis[summary.sourceRaceLabel] ?: summary.lastPulledAtMillis,
+            ),
+        )
+    }
+    return races + pulled
+}
+
+/** The Race History list: local races and pulled sources, and their deletion. */
+@OptIn(ExperimentalCoroutinesApi::class)
+class RaceHistoryViewModel(
+    private val raceDao: RaceDao,
+    historyLineDao: HistoryLineDao,
+    private val pulledRecordDao: PulledRecordDao,
+    settingsRepository: SettingsRepository,
+) : ViewModel() {
+
+    /** The races with the time of each one's last history line, where it has one. */
+    private val racesWithActivity: Flow<Pair<List<RaceEntity>, Map<Long, Long>>> =
+        raceDao.observeAll().flatMapLatest { races ->
+            if (races.isEmpty()) return@flatMapLatest flowOf(races to emptyMap())
+            combine(
+                races.map { race -> historyLineDao.observeLastActivityAtMillis(race.id).map { race.id to it } },
+            ) { lastLines ->
+                races to lastLines.mapNotNull { (id, at) -> at?.let { id to it } }.toMap()
+            }
+        }
+
+    val items: StateFlow<List<HistoryItemUi>> =
+        combine(
+            racesWithActivity,
+            pulledRecordDao.observeSourceSummaries(),
+            LastTouchedByLabelFlow(pulledRecordDao.observeLastTouchedByRaceLabel()),
+            settingsRepository.serverSyncMaxAgeDays,
+            settingsRepository.activeRaceId,
+        ) { (races, lastLines), summaries, lastTouched, maxAgeDays, activeRaceId ->
+            buildHistoryItems(
+                HistorySources(races, summaries, lastTouched, maxAgeDays),
+                activeRaceId,
+                lastLines,
+                System.currentTimeMillis(),
+            )
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+
+    /** Deletes the race; its history lines go with it (foreign key cascade). */
+    fun deleteRace(raceId: Long) {
+        viewModelScope.launch { raceDao.deleteById(raceId) }
+    }
+
+    /** Deletes every record pulled from [sourceDeviceId] for [raceLabel]. */
+    fun deleteMuleSource(raceLabel: String, sourceDeviceId: String) {
+        viewModelScope.launch { pulledRecordDao.deleteForSource(raceLabel, sourceDeviceId) }
+    }
+
+    companion object {
+        val factory: ViewModelProvider.Factory = viewModelFactory {
+            initializer {
+                val c = appContainer()
+                RaceHistoryViewModel(
+                    raceDao = c.database.raceDao(),
+                    historyLineDao = c.database.historyLineDao(),
+                    pulledRecordDao = c.muleRepository.pulledRecordDao,
+                    settingsRepository = c.settingsRepository,
+                )
+            }
+        }
+    }
+}
