@@ -1,6 +1,7 @@
 package mobile.racemaster.ui.racedetails
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -34,7 +35,7 @@ class RaceDetailsTest {
     private fun save() = compose.onNodeWithText("Save").performScrollTo().performClick()
 
     @Test
-    fun createsABibsRaceThatBecomesTheActiveRace() {
+    fun createsABibsRaceThenEditsItsCourse() {
         compose.waitUntilExactlyOneExists(hasText("Bibs mode"))
         compose.onNodeWithText("Bibs mode").performClick()
         compose.waitUntilExactlyOneExists(hasText("New race"))
@@ -53,6 +54,16 @@ class RaceDetailsTest {
         assertEquals(runBlocking { container.settingsRepository.deviceName.first() }, race.createdByDeviceName)
         assertEquals(AppMode.BIBS, runBlocking { container.settingsRepository.appMode.first() })
         assertEquals("Seniors", runBlocking { container.settingsRepository.courseHistory.first() }.first())
+
+        // The bibs screen opens on the new race; its label leads back to the stored details.
+        compose.waitUntilExactlyOneExists(hasText(race.label, substring = true))
+        compose.onNodeWithText(race.label, substring = true).performClick()
+        compose.waitUntilExactlyOneExists(hasText("Race details"))
+        compose.onNodeWithText("Race name").assertTextContains("Spring-10k")
+        type("Course", "Juniors")
+        save()
+        compose.waitUntil { runBlocking { container.raceRepository.getRace(race.id)!!.course } == "Juniors" }
+        assertEquals(buildRaceLabel("Spring-10k", "Juniors", race.createdAtMillis), runBlocking { container.raceRepository.getRace(race.id)!!.label })
     }
 
     @Test
