@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
+import mobile.racemaster.data.mule.MuleSyncEngine
 import mobile.racemaster.data.mule.PeripheralSyncController
 import mobile.racemaster.navigation.RacemasterNavHost
 import mobile.racemaster.ui.components.AppBanner
@@ -15,7 +16,7 @@ import mobile.racemaster.ui.theme.RacemasterTheme
 
 /** The app's one activity: the theme around the server banner and the navigation graph. */
 class MainActivity : ComponentActivity() {
-    /** Asks for the runtime permissions that serving records over Bluetooth needs. */
+    /** Asks for the runtime permissions that serving records over Bluetooth and scanning need. */
     private val bluetoothPermissions =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
             (application as RacemasterApplication).peripheralSyncController.onPermissionsAnswered()
@@ -24,7 +25,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
-            bluetoothPermissions.launch(PeripheralSyncController.runtimePermissions)
+            bluetoothPermissions.launch(PeripheralSyncController.runtimePermissions + MuleSyncEngine.scanPermission)
         }
         setContent {
             RacemasterTheme {

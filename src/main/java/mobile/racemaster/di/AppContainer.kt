@@ -8,6 +8,7 @@ import mobile.racemaster.data.db.RacemasterDatabase
 import mobile.racemaster.data.db.RacemasterDatabase_Impl
 import mobile.racemaster.data.mule.MuleRepository
 import mobile.racemaster.data.mule.MuleSyncClient
+import mobile.racemaster.data.mule.MuleSyncEngine
 import mobile.racemaster.data.mule.ServerStatusRepository
 import mobile.racemaster.data.repository.BibsModeRepository
 import mobile.racemaster.data.repository.CpModeRepository
@@ -39,4 +40,14 @@ class AppContainer(context: Context) {
     val cpModeRepository =
         CpModeRepository(database.raceDao(), database.historyLineDao(), database.lineSyncDao())
     val muleRepository = MuleRepository(database.pulledRecordDao(), settingsRepository)
+    val muleSyncEngine = MuleSyncEngine(
+        muleRepository,
+        raceRepository,
+        timeModeRepository,
+        bibsModeRepository,
+        cpModeRepository,
+        settingsRepository,
+        database.knownDeviceDao(),
+        muleSyncClient,
+    )
 }

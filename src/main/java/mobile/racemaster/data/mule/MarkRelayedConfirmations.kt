@@ -4,7 +4,7 @@ package mobile.racemaster.data.mule
  * Stamps the given relayed confirmation records with the current time, only when the
  * request carries no origin device id.
  */
-private suspend fun markRelayedConfirmations(
+internal suspend fun markRelayedConfirmations(
     repository: MuleRepository,
     requestOriginDeviceId: String?,
     relayedUuids: List<String>,

@@ -3,4 +3,4 @@ package mobile.racemaster.data.mule
 /**
  * Combines the pulled-record and own-record sync cursors into the later of the two.
  */
-private fun maxSyncedAtMillis(pulled: Long?, self: Long?): Long? = maxOfNullable(pulled, self)
+internal fun maxSyncedAtMillis(pulled: Long?, self: Long?): Long? = maxOfNullable(pulled, self)

@@ -2,7 +2,7 @@ package mobile.racemaster.data.mule
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun storeAndCountPulledRecords(
+internal suspend fun storeAndCountPulledRecords(
     count: Ref.IntRef,
     repository: MuleRepository,
     sourceRaceLabel: String,

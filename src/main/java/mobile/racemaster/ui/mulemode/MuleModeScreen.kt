@@ -1,13 +1,106 @@
 package mobile.racemaster.ui.mulemode
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import mobile.racemaster.data.mule.DiscoveredDevice
 import mobile.racemaster.ui.components.ScreenScaffold
 import mobile.racemaster.util.withClickSound
 
+/**
+ * Mule mode: the push outcome (dismissable), why nothing is pushed, Sync now and the server
+ * setup, the Bluetooth and automatic sync switches, then this phone and the phones found, and
+ * those seen before, each of which can be forgotten.
+ */
 @Composable
-fun MuleModeScreen(onBack: () -> Unit, onOpenServerSetup: () -> Unit) = ScreenScaffold("Mule mode", onBack) {
-    OutlinedButton(onClick = withClickSound(onOpenServerSetup)) { Text("Server setup") }
+fun MuleModeScreen(
+    onBack: () -> Unit,
+    onOpenServerSetup: () -> Unit,
+    viewModel: MuleModeViewModel = viewModel(factory = MuleModeViewModel.factory),
+) = ScreenScaffold("Mule mode", onBack) {
+    val devices by viewModel.devices.collectAsStateWithLifecycle()
+    val previouslySeen by viewModel.previouslySeen.collectAsStateWithLifecycle()
+    val statusMessage by viewModel.statusMessage.collectAsStateWithLifecycle()
+    val syncing by viewModel.syncing.collectAsStateWithLifecycle()
+    val lastSynced by viewModel.lastSyncedAtMillis.collectAsStateWithLifecycle()
+    val pushBlockedReason by viewModel.pushBlockedReason.collectAsStateWithLifecycle()
+    val autoSyncStopped by viewModel.autoSyncStopped.collectAsStateWithLifecycle()
+    val bluetoothOff by viewModel.bluetoothOff.collectAsStateWithLifecycle()
+    val dismissStatusMessage = remember(viewModel) { DismissStatusMessageReference(viewModel) as () -> Unit }
+    val forgetDevice = remember(viewModel) { ForgetDeviceReference(viewModel) as (String) -> Unit }
+    Column(Modifier.verticalScroll(rememberScrollState())) {
+        statusMessage?.let { message ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(message, Modifier.weight(1f))
+                TextButton(onClick = withClickSound(dismissStatusMessage)) { Text("Dismiss") }
+            }
+        }
+        pushBlockedReason?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = withClickSound(viewModel::syncNow), enabled = !syncing) {
+                Text(if (syncing) "Syncing…" else "Sync now")
+            }
+            OutlinedButton(onClick = withClickSound(onOpenServerSetup)) { Text("Server setup") }
+        }
+        SwitchRow("Bluetooth", !bluetoothOff) { viewModel.setBluetoothOff(!it) }
+        SwitchRow("Automatic sync", !autoSyncStopped) { viewModel.setAutoSyncStopped(!it) }
+        Text("Last synced: ${lastSynced?.let { SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it)) } ?: "never"}")
+        Text("Phones", style = MaterialTheme.typography.titleMedium)
+        devices.forEach { DeviceRow(it) }
+        if (previouslySeen.isNotEmpty()) {
+            Text("Seen before", style = MaterialTheme.typography.titleMedium)
+            previouslySeen.forEach { known ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(known.deviceName, Modifier.weight(1f))
+                    TextButton(onClick = withClickSound { forgetDevice(known.deviceId) }) { Text("Forget") }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(label, Modifier.weight(1f))
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+
+/** One phone: its name and race, and what it still holds that this mule has not. */
+@Composable
+private fun DeviceRow(device: DiscoveredDevice) = Column(Modifier.padding(vertical = 4.dp)) {
+    val name = device.deviceName.ifEmpty { device.key }
+    Text(if (device.isSelf) "$name (this phone)" else name, style = MaterialTheme.typography.bodyLarge)
+    Text(
+        listOfNotNull(
+            device.raceLabel.ifEmpty { "no race" },
+            when {
+                device.isSelf -> "${device.unsyncedCount} unsynced"
+                device.confirmedLineNumber != null -> "pulled up to line ${device.confirmedLineNumber}"
+                device.deviceId != null -> "${device.unsyncedCount} new lines"
+                else -> null
+            },
+        ).joinToString(" · "),
+        style = MaterialTheme.typography.bodySmall,
+    )
 }
