@@ -15,7 +15,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
-import android.os.Looper
 import android.os.SystemClock
 import androidx.startup.InitializationProvider
 import androidx.startup.Initializer
@@ -196,15 +195,5 @@ class BleRadioStandIn {
     companion object {
         private val requestIds = AtomicInteger(1_000)
         private val answers = ConcurrentHashMap<Int, CompletableFuture<Pair<Int, ByteArray?>>>()
-
-        /** Idles the main looper until [probe] gives a value (at most 5 s). */
-        fun <T : Any> waitFor(probe: () -> T?): T {
-            repeat(500) {
-                shadowOf(Looper.getMainLooper()).idle()
-                probe()?.let { return it }
-                Thread.sleep(10)
-            }
-            error("Timed out")
-        }
     }
 }
