@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import kotlinx.coroutines.runBlocking
 import mobile.racemaster.data.db.entity.RaceEntity
 import org.junit.Rule
 import org.junit.Test
@@ -27,7 +26,7 @@ class EntryLogModeScreensTest {
             name = "N", course = "C", location = location, label = label, createdAtMillis = 0,
             bibsRangeStart = rangeStart, bibsRangeCount = rangeStart?.let { 50 }, createdByDeviceName = "T",
         )
-        runBlocking { container.settingsRepository.setActiveRaceId(container.database.raceDao().insert(race)) }
+        whileIdling { container.settingsRepository.setActiveRaceId(container.database.raceDao().insert(race)) }
         compose.onNodeWithText(mode).performClick()
         shows(hasText(label, substring = true))
     }

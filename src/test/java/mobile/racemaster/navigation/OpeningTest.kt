@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import mobile.racemaster.MainActivity
 import mobile.racemaster.RacemasterApplication
 import mobile.racemaster.data.settings.AppMode
+import mobile.racemaster.whileIdling
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -51,7 +52,7 @@ class OpeningTest {
     @Test
     fun aStoredRaceThatIsGoneClearsTheSessionAndStaysOnThePicker() {
         val settings = container.settingsRepository
-        runBlocking {
+        whileIdling {
             settings.setActiveRaceId(42)
             settings.setAppMode(AppMode.CP)
         }

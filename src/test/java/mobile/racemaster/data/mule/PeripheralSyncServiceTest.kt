@@ -15,6 +15,7 @@ import mobile.racemaster.data.db.entity.HistoryMode
 import mobile.racemaster.data.db.entity.RaceEntity
 import mobile.racemaster.data.repository.appendHistoryLine
 import mobile.racemaster.data.settings.AppMode
+import mobile.racemaster.whileIdling
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -63,8 +64,10 @@ class PeripheralSyncServiceTest {
         listOf(HistoryAction.START, HistoryAction.SPLIT, HistoryAction.SPLIT).forEachIndexed { i, action ->
             appendHistoryLine(db.raceDao(), db.historyLineDao(), raceId, HistoryMode.TIME, action, nowMillis = i * 61_230L)
         }
-        settings.setActiveRaceId(raceId)
-        settings.setAppMode(AppMode.TIME)
+        whileIdling {
+            settings.setActiveRaceId(raceId)
+            settings.setAppMode(AppMode.TIME)
+        }
 
         val started = waitFor { shadowOf(app).nextStartedService }
         assertEquals(PeripheralSyncService::class.java.name, started.component!!.className)

@@ -16,6 +16,7 @@ import mobile.racemaster.data.mule.MuleSyncEngine
 import mobile.racemaster.data.mule.PeripheralSyncController
 import mobile.racemaster.data.settings.AppMode
 import mobile.racemaster.startSyncServerStandIn
+import mobile.racemaster.whileIdling
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -85,8 +86,10 @@ class MuleModeTest {
         val mule = (compose.activity.application as RacemasterApplication).container
         val url = server.second
         val token = mule.muleSyncClient.login(url, "mule", "secret").token
-        mule.settingsRepository.setServerSession(url, token)
-        mule.settingsRepository.setAutoSyncStopped(true)
+        whileIdling {
+            mule.settingsRepository.setServerSession(url, token)
+            mule.settingsRepository.setAutoSyncStopped(true)
+        }
         fun serverHolds() = runBlocking { mule.muleSyncClient.getSyncStatus(url, token, "hill")[phoneId] }
 
         click("Mule mode")

@@ -17,6 +17,7 @@ import mobile.racemaster.data.db.entity.HistoryMode
 import mobile.racemaster.data.db.entity.LineSyncEntity
 import mobile.racemaster.data.mule.SyncRecord
 import mobile.racemaster.data.repository.appendHistoryLine
+import mobile.racemaster.whileIdling
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -40,7 +41,7 @@ class RaceHistoryTest {
         val timeRace = runBlocking { c.raceRepository.createRace("Spring-10k", "Seniors", "Finish", null, null, "Falcon-100", t0) }
         val bibsRace = runBlocking { c.raceRepository.createRace("Hill-Run", "Juniors", "CP1", 1, 50, "Falcon-100", t0 + 1) }
         val label = "Lake Run+/5k"
-        runBlocking {
+        whileIdling {
             raceDao.setTimeModeStartedAt(timeRace, t0)
             raceDao.setBibsModeStartedAt(bibsRace, t0)
             c.settingsRepository.setActiveRaceId(timeRace)

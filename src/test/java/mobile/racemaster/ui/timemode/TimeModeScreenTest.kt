@@ -19,6 +19,7 @@ import mobile.racemaster.RacemasterApplication
 import mobile.racemaster.data.db.entity.HistoryAction
 import mobile.racemaster.data.db.entity.RaceEntity
 import mobile.racemaster.util.formatElapsedSplitTime
+import mobile.racemaster.whileIdling
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +45,7 @@ class TimeModeScreenTest {
     @Test
     fun startSplitUndoStopEditAndResetOnTheActiveRace() {
         val c = (compose.activity.application as RacemasterApplication).container
-        val raceId = runBlocking {
+        val raceId = whileIdling {
             c.database.raceDao().insert(
                 RaceEntity(name = "Hill", course = "Open", location = "Top", label = "Hill-Open", createdAtMillis = 0, createdByDeviceName = "P"),
             ).also { c.settingsRepository.setActiveRaceId(it) }
