@@ -102,10 +102,10 @@ class MuleSyncEngine(
         listOf(self) + direct.values + dedupRelayRows(directIds, relay).values
     }
 
-    /** Known phones that are not among [observeDevices]'s rows now. */
-    fun observePreviouslySeen(): Flow<List<KnownDeviceEntity>> =
-        combine(knownDeviceDao.observeAll(), observeDevices()) { known, rows ->
-            previouslySeenDevices(known, rows.mapNotNull { it.deviceId }.toSet())
+    /** Known phones that are not among [rows], as [observeDevices] lists them, now. */
+    fun observePreviouslySeen(rows: Flow<List<DiscoveredDevice>>): Flow<List<KnownDeviceEntity>> =
+        combine(knownDeviceDao.observeAll(), rows) { known, listed ->
+            previouslySeenDevices(known, listed.mapNotNull { it.deviceId }.toSet())
         }
 
     /** The newest sync of a pulled record or of this phone's own active race. */

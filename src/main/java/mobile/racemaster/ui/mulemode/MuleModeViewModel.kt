@@ -30,7 +30,7 @@ class MuleModeViewModel(
         engine.observeDevices().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val previouslySeen: StateFlow<List<KnownDeviceEntity>> =
-        engine.observePreviouslySeen().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+        engine.observePreviouslySeen(devices).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val statusMessage: StateFlow<String?> = engine.statusMessage
     val syncing: StateFlow<Boolean> = engine.syncing
