@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextReplacement
 import mobile.racemaster.data.db.entity.RaceEntity
 import org.junit.Rule
@@ -65,8 +66,12 @@ class EntryLogModeScreensTest {
 
         compose.onNodeWithText("Stop").performClick()
         shows(hasText("Stop") and isNotEnabled())
+        compose.onNode(hasSetTextAction()).performTextReplacement("104")
+        compose.onNode(hasSetTextAction()).performImeAction()
+        shows("Stopped: reset to record again")
         compose.onNodeWithText("Reset").performClick()
         shows("Bib 101", present = false)
+        shows("Stopped: reset to record again", present = false)
     }
 
     @Test

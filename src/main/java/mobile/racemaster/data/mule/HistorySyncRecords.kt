@@ -8,10 +8,12 @@ import mobile.racemaster.data.db.entity.HistoryMode
 /**
  * A race's history lines, in line order, as the SyncRecords a mule pulls. A time-mode line
  * after the clock's START (the first since the last RESET) carries its elapsed time since that
- * START as splitTime; other lines carry none.
+ * START as splitTime, and an edit (not an UNDO) the split time of the line it edits; other lines
+ * carry none.
  */
 internal fun toSyncRecords(lines: List<HistoryLineEntity>): List<SyncRecord> {
     var clockStartMillis: Long? = null
+    val splitTimes = mutableMapOf<Long, String>()
     return lines.map { line ->
         if (line.mode == HistoryMode.TIME) {
             when (line.action) {
@@ -20,6 +22,12 @@ internal fun toSyncRecords(lines: List<HistoryLineEntity>): List<SyncRecord> {
                 else -> Unit
             }
         }
+        val editedLine = line.refLineNumber?.takeIf { line.action != HistoryAction.UNDO }
+        val splitTime = editedLine?.let(splitTimes::get)
+            ?: clockStartMillis
+                ?.takeIf { line.mode == HistoryMode.TIME }
+                ?.let { formatElapsedClock(line.timestampMillis - it) }
+        splitTime?.let { splitTimes[line.lineNumber] = it }
         SyncRecord(
             recordUuid = line.recordUuid,
             lineNumber = line.lineNumber,
@@ -27,9 +35,7 @@ internal fun toSyncRecords(lines: List<HistoryLineEntity>): List<SyncRecord> {
             action = line.action.name,
             bibNumber = line.bibNumber?.toString(),
             splitNumber = line.splitNumber,
-            splitTime = clockStartMillis
-                ?.takeIf { line.mode == HistoryMode.TIME }
-                ?.let { formatElapsedClock(line.timestampMillis - it) },
+            splitTime = splitTime,
             refLineNumber = line.refLineNumber,
             note = line.note,
             timestampMillis = line.timestampMillis,

@@ -19,13 +19,16 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
@@ -43,6 +46,7 @@ import mobile.racemaster.data.repository.CpModeRepository
 import mobile.racemaster.data.repository.RaceRepository
 import mobile.racemaster.data.repository.TimeModeRepository
 import mobile.racemaster.data.settings.SettingsRepository
+import mobile.racemaster.util.DAY_MILLIS
 
 /**
  * The mule: finds timing phones that serve [MuleGattProfile]'s service over BLE (Kable), pulls
@@ -73,9 +77,6 @@ class MuleSyncEngine(
 
     /** The last push's outcome, until the user dismisses it. */
     val statusMessage: StateFlow<String?> = _statusMessage.asStateFlow()
-
-    private val _syncing = MutableStateFlow(false)
-    val syncing: StateFlow<Boolean> = _syncing.asStateFlow()
 
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + SwallowingExceptionHandler(CoroutineExceptionHandler),
@@ -130,14 +131,15 @@ class MuleSyncEngine(
         if (jobs.any { it.isActive }) return
         jobs = listOf(
             scope.launch {
-                settingsRepository.bluetoothOff.collectLatest { off ->
+                // Any settings write emits again; only a change of the switch restarts the scan.
+                settingsRepository.bluetoothOff.distinctUntilChanged().collectLatest { off ->
                     discoveredFlow.value = emptyMap()
                     relayFlow.value = emptyMap()
                     if (!off) scanner.advertisements.collect(AdvertisementCollector(this@MuleSyncEngine, scope))
                 }
             },
             scope.launch {
-                settingsRepository.autoSyncStopped.collectLatest { stopped ->
+                settingsRepository.autoSyncStopped.distinctUntilChanged().collectLatest { stopped ->
                     while (!stopped) {
                         delay(AUTO_SYNC_INTERVAL_MILLIS)
                         sync(auto = true)
@@ -182,23 +184,24 @@ class MuleSyncEngine(
      * unless Bluetooth is switched off, then pushes.
      */
     private suspend fun sync(auto: Boolean) {
-        _syncing.value = true
-        try {
-            if (!settingsRepository.bluetoothOff.first()) {
-                discoveredFlow.value.values.forEach { device ->
-                    val decoded = MuleGattProfile.AdvertisedIdentity.decode(
-                        device.requiredAdvertisement.manufacturerData(MuleGattProfile.MANUFACTURER_ID),
-                    )
-                    val now = System.currentTimeMillis()
-                    if (shouldConnect(device, decoded, now, VERIFY_INTERVAL_MILLIS, force = !auto)) {
+        if (!settingsRepository.bluetoothOff.first()) {
+            discoveredFlow.value.values.forEach { device ->
+                val decoded = MuleGattProfile.AdvertisedIdentity.decode(
+                    device.requiredAdvertisement.manufacturerData(MuleGattProfile.MANUFACTURER_ID),
+                )
+                val now = System.currentTimeMillis()
+                if (shouldConnect(device, decoded, now, VERIFY_INTERVAL_MILLIS, force = !auto)) {
+                    try {
                         contacts.withLock { pullFrom(device) }
+                    } catch (e: Exception) {
+                        // A phone out of range (a failed connect, or the contact's timeout) is
+                        // passed over; only this sync's own cancellation ends it here.
+                        currentCoroutineContext().ensureActive()
                     }
                 }
             }
-            contacts.withLock { push(auto) }
-        } finally {
-            _syncing.value = false
         }
+        contacts.withLock { push(auto) }
     }
 
     /**
@@ -339,7 +342,6 @@ class MuleSyncEngine(
         private const val AUTO_SYNC_INTERVAL_MILLIS = 15_000L
         private const val VERIFY_INTERVAL_MILLIS = 60_000L
         private const val CONTACT_TIMEOUT_MILLIS = 30_000L
-        private const val DAY_MILLIS = 24 * 60 * 60 * 1000L
 
         /** About 40 bytes each, so that one ack stays within one attribute value. */
         private const val ACK_UUIDS_PER_WRITE = 10

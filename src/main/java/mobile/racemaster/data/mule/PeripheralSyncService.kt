@@ -168,12 +168,10 @@ class PeripheralSyncService : Service() {
         val historyLineDao = container.database.historyLineDao()
         historyLineDao.markSynced(ackPayload.recordUuids, now)
         val raceId = servingState.raceId ?: return
-        val uuids = ackPayload.recordUuids.toSet()
         val server = ackPayload.serverName
         container.database.lineSyncDao().insertAll(
-            historyLineDao.getSinceLineNumber(raceId, 0)
-                .filter { it.recordUuid in uuids }
-                .map { lineSync(raceId, it.lineNumber, server, server, now, sink = true) },
+            historyLineDao.getLineNumbersForUuids(ackPayload.recordUuids)
+                .map { lineSync(raceId, it, server, server, now, sink = true) },
         )
     }
 

@@ -12,10 +12,9 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 
-/** The sync server's status as last seen, and when it was checked. */
+/** The sync server's status as last seen. */
 data class ServerStatusState(
     val status: ServerStatus = ServerStatus.UNKNOWN,
-    val checkedAtMillis: Long? = null,
 )
 
 /** Pings the stored server every [pollIntervalMillis] and publishes what it found. */
@@ -41,7 +40,7 @@ class ServerStatusRepository(
                     val outcome = client.ping(url)
                     // ping turns a cancelled request into Unreachable; a cancelled loop publishes nothing.
                     currentCoroutineContext().ensureActive()
-                    _state.value = ServerStatusState(statusFor(outcome), System.currentTimeMillis())
+                    _state.value = ServerStatusState(statusFor(outcome))
                     delay(pollIntervalMillis)
                 }
             }

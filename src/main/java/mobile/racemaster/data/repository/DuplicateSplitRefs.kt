@@ -1,5 +1,8 @@
 package mobile.racemaster.data.repository
 
+import mobile.racemaster.data.db.entity.HistoryAction
+import mobile.racemaster.data.db.entity.HistoryLineEntity
+
 /**
  * Finds bibs recorded more than once within one segment of a log (segments are split by the
  * lines [isReset] picks). Each segment is first folded as the screens show it (foldLatestVisible:
@@ -40,3 +43,17 @@ fun <T, K> findDuplicateSplitRefsPerSegment(
     }
     return duplicates
 }
+
+/** [findDuplicateSplitRefsPerSegment] over one mode's history lines, keyed by line id. */
+fun findDuplicateSplitRefsOfLines(lines: List<HistoryLineEntity>): Map<Long, List<Int>> =
+    findDuplicateSplitRefsPerSegment(
+        records = lines,
+        lineNumberSelector = { it.lineNumber },
+        refLineNumberSelector = { it.refLineNumber },
+        isUndo = { it.action == HistoryAction.UNDO },
+        isReset = { it.action == HistoryAction.RESET },
+        identityKey = { it.id },
+        numericBibKey = { it.bibNumber },
+        stableSortKey = { it.id },
+        segmentedBibKey = { it.splitNumber },
+    )

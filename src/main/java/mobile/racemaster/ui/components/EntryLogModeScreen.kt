@@ -31,9 +31,6 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharingStarted
@@ -51,7 +48,7 @@ import mobile.racemaster.data.db.entity.formatSplitRef
 import mobile.racemaster.data.repository.EntryLogModeEngine
 import mobile.racemaster.data.repository.LineSyncState
 import mobile.racemaster.data.repository.NON_EDITABLE_ROOT_ACTIONS
-import mobile.racemaster.data.repository.findDuplicateSplitRefsPerSegment
+import mobile.racemaster.data.repository.findDuplicateSplitRefsOfLines
 import mobile.racemaster.data.repository.foldLatestVisible
 import mobile.racemaster.data.repository.lineSyncState
 import mobile.racemaster.data.repository.linesWithAnySync
@@ -61,6 +58,7 @@ import mobile.racemaster.di.AppContainer
 import mobile.racemaster.di.appContainer
 import mobile.racemaster.ui.bibsmode.displayName
 import mobile.racemaster.ui.cpmode.RaceContext
+import mobile.racemaster.util.formatTimeOfDayOrNever
 import mobile.racemaster.util.withClickSound
 
 /** One visible line of the current segment as a SplitRow shows it. */
@@ -125,22 +123,12 @@ internal class EntryLogModeViewModel(
         val visible = foldLatestVisible(
             context.entries, { it.lineNumber }, { it.refLineNumber }, { it.action == HistoryAction.UNDO },
         )
-        val duplicates = findDuplicateSplitRefsPerSegment(
-            records = context.entries,
-            lineNumberSelector = { it.lineNumber },
-            refLineNumberSelector = { it.refLineNumber },
-            isUndo = { it.action == HistoryAction.UNDO },
-            isReset = { it.action == HistoryAction.RESET },
-            identityKey = { it.lineNumber },
-            numericBibKey = { it.bibNumber },
-            stableSortKey = { it.id },
-            segmentedBibKey = { it.splitNumber },
-        )
+        val duplicates = findDuplicateSplitRefsOfLines(context.entries)
         val rows = visible.map { line ->
             // An edited entry keeps the time of the line it replaces.
             val recordedAt =
                 byLineNumber[line.refLineNumber ?: line.lineNumber]?.timestampMillis ?: line.timestampMillis
-            val dupRefs = duplicates[line.lineNumber].orEmpty()
+            val dupRefs = duplicates[line.id].orEmpty()
             val dupMark =
                 if (dupRefs.isEmpty()) "" else dupRefs.joinToString(", ", " (also ", ")", transform = ::formatSplitRef)
             EntryLogRow(
@@ -259,16 +247,23 @@ internal fun EntryLogModeScreen(
         OutlinedButton(onClick = withClickSound(viewModel::stop), enabled = state.started && !state.stopped) {
             Text("Stop")
         }
-        OutlinedButton(onClick = withClickSound(viewModel::reset), enabled = state.context.entries.isNotEmpty()) {
+        // Reset also clears a refusal such as "Stopped: reset to record again".
+        OutlinedButton(
+            onClick = withClickSound {
+                error = null
+                viewModel.reset()
+            },
+            enabled = state.context.entries.isNotEmpty(),
+        ) {
             Text("Reset")
         }
     }
     UndoLastButton(enabled = state.canUndo, onClick = viewModel::undoLast)
     if (showSyncSummary) {
-        val lastSynced = state.context.lastSyncedAtMillis?.let {
-            SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it))
-        }
-        Text("Unsynced: ${state.context.unsyncedCount} · Last synced: ${lastSynced ?: "never"}")
+        Text(
+            "Unsynced: ${state.context.unsyncedCount} · " +
+                "Last synced: ${formatTimeOfDayOrNever(state.context.lastSyncedAtMillis)}",
+        )
     }
     LazyColumn(modifier = Modifier.weight(1f)) {
         items(state.rows) { row ->

@@ -20,11 +20,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import mobile.racemaster.data.mule.DiscoveredDevice
 import mobile.racemaster.ui.components.ScreenScaffold
+import mobile.racemaster.util.formatTimeOfDayOrNever
 import mobile.racemaster.util.withClickSound
 
 /**
@@ -41,8 +39,9 @@ fun MuleModeScreen(
     val devices by viewModel.devices.collectAsStateWithLifecycle()
     val previouslySeen by viewModel.previouslySeen.collectAsStateWithLifecycle()
     val statusMessage by viewModel.statusMessage.collectAsStateWithLifecycle()
-    val syncing by viewModel.syncing.collectAsStateWithLifecycle()
     val lastSynced by viewModel.lastSyncedAtMillis.collectAsStateWithLifecycle()
+    val unsyncedCount by viewModel.unsyncedCount.collectAsStateWithLifecycle()
+    val lastPulled by viewModel.lastPulledAtMillis.collectAsStateWithLifecycle()
     val pushBlockedReason by viewModel.pushBlockedReason.collectAsStateWithLifecycle()
     val autoSyncStopped by viewModel.autoSyncStopped.collectAsStateWithLifecycle()
     val bluetoothOff by viewModel.bluetoothOff.collectAsStateWithLifecycle()
@@ -57,14 +56,15 @@ fun MuleModeScreen(
         }
         pushBlockedReason?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = withClickSound(viewModel::syncNow), enabled = !syncing) {
-                Text(if (syncing) "Syncing…" else "Sync now")
-            }
+            Button(onClick = withClickSound(viewModel::syncNow)) { Text("Sync now") }
             OutlinedButton(onClick = withClickSound(onOpenServerSetup)) { Text("Server setup") }
         }
         SwitchRow("Bluetooth", !bluetoothOff) { viewModel.setBluetoothOff(!it) }
         SwitchRow("Automatic sync", !autoSyncStopped) { viewModel.setAutoSyncStopped(!it) }
-        Text("Last synced: ${lastSynced?.let { SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it)) } ?: "never"}")
+        Text(
+            "Unsynced: $unsyncedCount · Last synced: ${formatTimeOfDayOrNever(lastSynced)} · " +
+                "Last pulled: ${formatTimeOfDayOrNever(lastPulled)}",
+        )
         Text("Phones", style = MaterialTheme.typography.titleMedium)
         devices.forEach { DeviceRow(it) }
         if (previouslySeen.isNotEmpty()) {
@@ -97,7 +97,8 @@ private fun DeviceRow(device: DiscoveredDevice) = Column(Modifier.padding(vertic
             when {
                 device.isSelf -> "${device.unsyncedCount} unsynced"
                 device.confirmedLineNumber != null -> "pulled up to line ${device.confirmedLineNumber}"
-                device.deviceId != null -> "${device.unsyncedCount} new lines"
+                device.deviceId != null ->
+                    "${device.unsyncedCount} new line${if (device.unsyncedCount == 1) "" else "s"}"
                 else -> null
             },
         ).joinToString(" · "),

@@ -19,7 +19,7 @@ import mobile.racemaster.di.appContainer
 
 /**
  * Mule mode's state: the phones the engine lists, those seen before, the push outcome, why
- * nothing can be pushed, and the Bluetooth and automatic sync switches. The engine runs while
+ * nothing can be pushed, the pulled records' unsynced count and last pull, and the Bluetooth and automatic sync switches. The engine runs while
  * this view model lives.
  */
 class MuleModeViewModel(
@@ -33,10 +33,17 @@ class MuleModeViewModel(
         engine.observePreviouslySeen(devices).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val statusMessage: StateFlow<String?> = engine.statusMessage
-    val syncing: StateFlow<Boolean> = engine.syncing
 
     val lastSyncedAtMillis: StateFlow<Long?> =
         engine.observeLastSyncedAtMillis().stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    /** The pulled records not yet pushed to the server. */
+    val unsyncedCount: StateFlow<Int> = engine.muleRepository.pulledRecordDao.observeUnsyncedCount()
+        .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
+
+    val lastPulledAtMillis: StateFlow<Long?> = engine.muleRepository.pulledRecordDao
+        .observeLastPulledAtMillis()
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Why nothing is pushed: server sync switched off, or no stored session; null when pushing. */
     val pushBlockedReason: StateFlow<String?> = combine(

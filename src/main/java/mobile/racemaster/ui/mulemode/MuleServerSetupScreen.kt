@@ -66,7 +66,10 @@ fun MuleServerSetupScreen(
                 Switch(checked = !syncOff, onCheckedChange = { viewModel.setSyncOff(!it) })
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Push records up to $maxAgeDays days old", Modifier.weight(1f))
+                Text(
+                    text = "Push records up to $maxAgeDays day${if (maxAgeDays == 1) "" else "s"} old",
+                    modifier = Modifier.weight(1f),
+                )
                 TextButton(onClick = { viewModel.setMaxAgeDays(maxAgeDays - 1) }, enabled = maxAgeDays > 1) {
                     Text("−")
                 }

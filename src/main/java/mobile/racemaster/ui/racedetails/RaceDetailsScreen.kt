@@ -42,7 +42,7 @@ import mobile.racemaster.util.withClickSound
 /**
  * The race form: name, course and location (each with its stored history, then the defaults,
  * to pick from), and for bibs mode the bib range. Save creates the race, or updates the one with
- * [raceId], and opens the mode's screen; Cancel gives up a new race.
+ * [raceId], and opens the mode's screen; Cancel gives up the race, so that none is active.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -125,14 +125,12 @@ fun RaceDetailsScreen(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text("Save") }
-            if (raceId == null) {
-                OutlinedButton(
-                    onClick = withClickSound {
-                        scope.launch { cancelRaceAction(viewModel, onNavigateUp, isSaving) }
-                    },
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("Cancel") }
-            }
+            OutlinedButton(
+                onClick = withClickSound {
+                    scope.launch { cancelRaceAction(viewModel, onNavigateUp, isSaving) }
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Cancel") }
         }
     }
 }

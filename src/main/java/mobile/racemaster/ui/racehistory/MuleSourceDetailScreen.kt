@@ -8,7 +8,6 @@ import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import mobile.racemaster.ui.components.ScreenScaffold
-import mobile.racemaster.ui.components.SplitRow
 
 /**
  * The records pulled from one device for one race label, in line order: time records with their
@@ -27,20 +26,19 @@ fun MuleSourceDetailScreen(
         Text("Pulled from ${state.deviceName}")
         LazyColumn {
             items(state.records, key = { it.recordUuid }) { record ->
-                SplitRow(
+                HistoryLineRow(
+                    labelPrefix = "",
+                    lineNumber = record.lineNumber,
+                    action = record.action,
+                    bibNumber = record.bibNumber,
                     splitNumber = record.splitNumber,
                     elapsedMillis = record.elapsedMillis,
-                    actionLabel = historyRowLabel(
-                        record.lineNumber,
-                        record.action,
-                        record.bibNumber,
-                        record.dupSplitRefs,
-                        record.editedFromLineNumber.takeIf { record.isUndoMarker },
-                    ),
+                    dupSplitRefs = record.dupSplitRefs,
+                    refLineNumber = record.editedFromLineNumber,
+                    isUndoMarker = record.isUndoMarker,
                     note = record.note,
                     syncState = record.syncState,
                     syncedToLabel = record.syncedToLabel,
-                    editedFromLineNumber = record.editedFromLineNumber.takeUnless { record.isUndoMarker },
                 )
             }
         }

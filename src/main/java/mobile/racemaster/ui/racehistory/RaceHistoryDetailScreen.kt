@@ -10,6 +10,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import mobile.racemaster.data.db.entity.HistoryAction
 import mobile.racemaster.data.db.entity.formatLineRef
 import mobile.racemaster.data.db.entity.formatSplitRef
+import mobile.racemaster.data.repository.LineSyncState
 import mobile.racemaster.ui.bibsmode.displayName
 import mobile.racemaster.ui.components.ScreenScaffold
 import mobile.racemaster.ui.components.SplitRow
@@ -33,6 +34,43 @@ internal fun historyRowLabel(
     append(" (${formatLineRef(lineNumber)})")
 }
 
+/**
+ * One read-only line of a log as a SplitRow, labelled by [historyRowLabel] after [labelPrefix].
+ * An undo marker names the line it undoes in its label; any other line with [refLineNumber]
+ * shows it as "Edited from".
+ */
+@Composable
+internal fun HistoryLineRow(
+    labelPrefix: String,
+    lineNumber: Long,
+    action: HistoryAction,
+    bibNumber: Int?,
+    splitNumber: Int?,
+    elapsedMillis: Long,
+    dupSplitRefs: List<Int>,
+    refLineNumber: Long?,
+    isUndoMarker: Boolean,
+    note: String?,
+    syncState: LineSyncState,
+    syncedToLabel: String?,
+) {
+    SplitRow(
+        splitNumber = splitNumber,
+        elapsedMillis = elapsedMillis,
+        actionLabel = labelPrefix + historyRowLabel(
+            lineNumber = lineNumber,
+            action = action,
+            bibNumber = bibNumber,
+            dupSplitRefs = dupSplitRefs,
+            undoneLineNumber = refLineNumber.takeIf { isUndoMarker },
+        ),
+        note = note,
+        syncState = syncState,
+        syncedToLabel = syncedToLabel,
+        editedFromLineNumber = refLineNumber.takeUnless { isUndoMarker },
+    )
+}
+
 /** A race's whole log, read-only: each line with its mode, sync state and servers synced to. */
 @Composable
 fun RaceHistoryDetailScreen(
@@ -47,20 +85,19 @@ fun RaceHistoryDetailScreen(
         if (lines.isEmpty()) Text("No lines")
         LazyColumn {
             items(lines, key = { it.id }) { line ->
-                SplitRow(
+                HistoryLineRow(
+                    labelPrefix = "${line.mode.label()}: ",
+                    lineNumber = line.lineNumber,
+                    action = line.action,
+                    bibNumber = line.bibNumber,
                     splitNumber = line.splitNumber,
                     elapsedMillis = line.elapsedMillis,
-                    actionLabel = "${line.mode.label()}: " + historyRowLabel(
-                        line.lineNumber,
-                        line.action,
-                        line.bibNumber,
-                        line.dupSplitRefs,
-                        line.editedFromLineNumber.takeIf { line.isUndoMarker },
-                    ),
+                    dupSplitRefs = line.dupSplitRefs,
+                    refLineNumber = line.editedFromLineNumber,
+                    isUndoMarker = line.isUndoMarker,
                     note = line.note,
                     syncState = line.syncState,
                     syncedToLabel = line.syncedTo.joinToString(),
-                    editedFromLineNumber = line.editedFromLineNumber.takeUnless { line.isUndoMarker },
                 )
             }
         }

@@ -17,7 +17,7 @@ import mobile.racemaster.data.db.entity.HistoryMode
 import mobile.racemaster.data.db.entity.LineSyncEntity
 import mobile.racemaster.data.db.entity.RaceEntity
 import mobile.racemaster.data.repository.RaceRepository
-import mobile.racemaster.data.repository.findDuplicateSplitRefsPerSegment
+import mobile.racemaster.data.repository.findDuplicateSplitRefsOfLines
 import mobile.racemaster.data.repository.lineSyncState
 import mobile.racemaster.data.repository.linesWithAnySync
 import mobile.racemaster.data.repository.syncedTargetNamesByLine
@@ -25,8 +25,8 @@ import mobile.racemaster.di.appContainer
 
 /**
  * Every line of a race's log, across its modes and in the order given, as read-only rows. A
- * line's elapsed time runs from its mode's last START before it (0 without one, and again after a
- * RESET); duplicate bibs are looked for in each mode's log on its own, segment by segment.
+ * line's elapsed time runs from its mode's last START before it that edits no line (0 without
+ * one, and again after a RESET); duplicate bibs are looked for in each mode's log on its own, segment by segment.
  */
 internal fun archivedLines(
     lines: List<HistoryLineEntity>,
@@ -34,23 +34,15 @@ internal fun archivedLines(
 ): List<ArchivedHistoryLineUi> {
     val anySync = linesWithAnySync(lineSyncs)
     val syncedTo = syncedTargetNamesByLine(lineSyncs)
-    val dupRefs = lines.groupBy { it.mode }.values.flatMap { modeLines ->
-        findDuplicateSplitRefsPerSegment(
-            records = modeLines,
-            lineNumberSelector = { it.lineNumber },
-            refLineNumberSelector = { it.refLineNumber },
-            isUndo = { it.action == HistoryAction.UNDO },
-            isReset = { it.action == HistoryAction.RESET },
-            identityKey = { it.id },
-            numericBibKey = { it.bibNumber },
-            stableSortKey = { it.action },
-            segmentedBibKey = { it.splitNumber },
-        ).entries
-    }.associate { it.key to it.value }
+    val dupRefs = lines.groupBy { it.mode }.values
+        .flatMap { findDuplicateSplitRefsOfLines(it).entries }
+        .associate { it.key to it.value }
     val clockStart = mutableMapOf<HistoryMode, Long>()
     val elapsed = lines.sortedBy { it.lineNumber }.associate { line ->
         when (line.action) {
-            HistoryAction.START -> clockStart[line.mode] = line.timestampMillis
+            // An edit of the clock line (with refLineNumber) keeps the clock's start.
+            HistoryAction.START ->
+                if (line.refLineNumber == null) clockStart[line.mode] = line.timestampMillis
             HistoryAction.RESET -> clockStart.remove(line.mode)
             else -> Unit
         }

@@ -7,16 +7,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -28,7 +24,7 @@ import mobile.racemaster.util.withClickSound
 
 /**
  * The races this phone holds and the sources it pulled as a mule. A tap opens the row's log;
- * Delete asks first, as a deleted race or source cannot come back.
+ * Delete deletes the race or the source's records.
  */
 @Composable
 fun RaceHistoryScreen(
@@ -38,7 +34,6 @@ fun RaceHistoryScreen(
     viewModel: RaceHistoryViewModel = viewModel(factory = RaceHistoryViewModel.factory),
 ) {
     val items by viewModel.items.collectAsStateWithLifecycle()
-    var pendingDelete by remember { mutableStateOf<HistoryItemUi?>(null) }
     ScreenScaffold("Race history", onBack) {
         if (items.isEmpty()) Text("No races yet")
         LazyColumn {
@@ -53,39 +48,19 @@ fun RaceHistoryScreen(
                         ),
                         stale = item.serverSyncSkippedAsStale,
                         onOpen = { onOpenRace(item.id) },
-                        onDelete = { pendingDelete = item },
+                        onDelete = { viewModel.deleteRace(item.id) },
                     )
                     is HistoryItemUi.MuleSource -> HistoryRow(
                         title = item.raceLabel,
                         details = listOf("Pulled from ${item.deviceName}"),
                         stale = item.serverSyncSkippedAsStale,
                         onOpen = { onOpenMuleSource(item.raceLabel, item.sourceDeviceId) },
-                        onDelete = { pendingDelete = item },
+                        onDelete = { viewModel.deleteMuleSource(item.raceLabel, item.sourceDeviceId) },
                     )
                 }
                 HorizontalDivider()
             }
         }
-    }
-    pendingDelete?.let { item ->
-        val what = when (item) {
-            is HistoryItemUi.LocalRace -> "the race ${item.label} and all its lines"
-            is HistoryItemUi.MuleSource -> "the records of ${item.deviceName} for ${item.raceLabel}"
-        }
-        AlertDialog(
-            onDismissRequest = { pendingDelete = null },
-            text = { Text("Delete $what?") },
-            confirmButton = {
-                TextButton(onClick = withClickSound {
-                    when (item) {
-                        is HistoryItemUi.LocalRace -> viewModel.deleteRace(item.id)
-                        is HistoryItemUi.MuleSource -> viewModel.deleteMuleSource(item.raceLabel, item.sourceDeviceId)
-                    }
-                    pendingDelete = null
-                }) { Text("Yes, delete") }
-            },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }) { Text("Cancel") } },
-        )
     }
 }
 

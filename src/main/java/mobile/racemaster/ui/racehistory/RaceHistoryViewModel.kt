@@ -23,8 +23,7 @@ import mobile.racemaster.data.db.entity.RaceEntity
 import mobile.racemaster.data.mule.LastTouchedByLabelFlow
 import mobile.racemaster.data.settings.SettingsRepository
 import mobile.racemaster.di.appContainer
-
-private const val DAY_MILLIS = 86_400_000L
+import mobile.racemaster.util.DAY_MILLIS
 
 /** A mode's name in the history's rows. */
 internal fun HistoryMode.label(): String = when (this) {

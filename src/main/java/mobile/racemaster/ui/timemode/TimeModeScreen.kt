@@ -21,14 +21,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.text.DateFormat
-import java.util.Date
 import mobile.racemaster.data.repository.isTimeClockRunning
 import mobile.racemaster.ui.bibsmode.displayName
 import mobile.racemaster.ui.components.ScreenScaffold
 import mobile.racemaster.ui.components.SplitRow
 import mobile.racemaster.ui.components.UndoLastButton
 import mobile.racemaster.util.formatElapsedSplitTime
+import mobile.racemaster.util.formatTimeOfDayOrNever
 import mobile.racemaster.util.withClickSound
 
 /**
@@ -81,9 +80,9 @@ fun TimeModeScreen(
                 ) { Text("Reset") }
             }
             UndoLastButton(enabled = state.canUndo, onClick = viewModel::undoLast)
-            val lastSynced = state.lastSyncedAtMillis?.let { DateFormat.getTimeInstance().format(Date(it)) }
             Text(
-                "Unsynced: ${state.unsyncedCount} · Last synced: ${lastSynced ?: "never"}",
+                "Unsynced: ${state.unsyncedCount} · " +
+                    "Last synced: ${formatTimeOfDayOrNever(state.lastSyncedAtMillis)}",
                 style = MaterialTheme.typography.bodySmall,
             )
             // Unkeyed, so the list holds its place by index and a new row shows at the top.

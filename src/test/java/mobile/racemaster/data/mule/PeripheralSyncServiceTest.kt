@@ -64,6 +64,8 @@ class PeripheralSyncServiceTest {
         listOf(HistoryAction.START, HistoryAction.SPLIT, HistoryAction.SPLIT).forEachIndexed { i, action ->
             appendHistoryLine(db.raceDao(), db.historyLineDao(), raceId, HistoryMode.TIME, action, nowMillis = i * 61_230L)
         }
+        // Split #1's note, edited later: the edit carries the split's own time.
+        appendHistoryLine(db.raceDao(), db.historyLineDao(), raceId, HistoryMode.TIME, HistoryAction.SPLIT, splitNumber = 1, refLineNumber = 2, note = "n", nowMillis = 200_000)
         whileIdling {
             settings.setActiveRaceId(raceId)
             settings.setAppMode(AppMode.TIME)
@@ -98,24 +100,24 @@ class PeripheralSyncServiceTest {
 
         val info = waitFor {
             json.decodeFromString<DeviceInfo>(read(MuleGattProfile.INFO_CHARACTERISTIC).decodeToString())
-                .takeIf { it.lastLineNumber == 3L }
+                .takeIf { it.lastLineNumber == 4L }
         }
         assertEquals("hill", info.raceLabel)
         val advertiser = shadowOf(service.getSystemService(BluetoothManager::class.java)!!.adapter.bluetoothLeAdvertiser)
         waitFor { advertiser.advertisementRequestCount.takeIf { it == 1 } }
         val records = pull(0)
-        assertEquals(listOf(1L, 2L, 3L), records.map { it.lineNumber })
-        assertEquals(listOf("00:00:00.00", "00:01:01.23", "00:02:02.46"), records.map { it.splitTime })
-        assertEquals(listOf(3L), pull(2).map { it.lineNumber })
+        assertEquals(listOf(1L, 2L, 3L, 4L), records.map { it.lineNumber })
+        assertEquals(listOf("00:00:00.00", "00:01:01.23", "00:02:02.46", "00:01:01.23"), records.map { it.splitTime })
+        assertEquals(listOf(3L, 4L), pull(2).map { it.lineNumber })
         val ack = AckPayload(records.take(2).map { it.recordUuid }, "Race server")
         write(MuleGattProfile.ACK_CHARACTERISTIC, json.encodeToString(ack))
 
         assertEquals(
-            listOf(true, true, false),
+            listOf(true, true, false, false),
             db.historyLineDao().getSinceLineNumber(raceId, 0).map { it.syncedAtMillis != null },
         )
         val syncs = db.lineSyncDao().observeForRace(raceId).first()
-        assertEquals(listOf(1L, 2L, 3L), syncs.filter { !it.isSink && it.targetId == mule.address }.map { it.lineNumber })
+        assertEquals(listOf(1L, 2L, 3L, 4L), syncs.filter { !it.isSink && it.targetId == mule.address }.map { it.lineNumber })
         assertEquals(listOf(1L, 2L), syncs.filter { it.isSink && it.targetName == "Race server" }.map { it.lineNumber })
 
         settings.setBluetoothOff(true)

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import mobile.racemaster.BleRadioStandIn
@@ -97,6 +98,7 @@ class MuleModeTest {
         waitForText("Finish phone")
         click("Sync now")
         waitForText("Pushed 3 new records to the server")
+        waitForText("Unsynced: 0 · ")
         assertEquals(3, mule.database.pulledRecordDao().getAll().size)
         assertEquals(3L, serverHolds())
         assertEquals(0, phoneSynced())
@@ -106,6 +108,10 @@ class MuleModeTest {
         waitFor { phoneSynced() == 3 }
 
         repeat(2) { phone.timeModeRepository.split(raceId) }
+        // A second phone, out of range: its contact fails, the first is still pulled and pushed.
+        val gone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("0A:11:22:33:44:03")
+        shadowOf(gone).setGattConnectionInterceptor { error("out of range") }
+        radio.advertise(gone)
         click("Dismiss")
         click("Sync now")
         waitForText("Pushed 2 new records to the server")
@@ -119,7 +125,8 @@ class MuleModeTest {
         waitForText("Push failed")
 
         compose.onAllNodes(isToggleable())[0].performClick()
-        click("Forget")
+        waitForText("Forget")
+        compose.onNodeWithText("Forget").performScrollTo().performClick()
         waitFor { runBlocking { mule.database.knownDeviceDao().observeAll().first().isEmpty() } }
 
         click("< Back")

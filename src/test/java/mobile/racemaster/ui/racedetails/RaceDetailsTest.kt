@@ -63,7 +63,17 @@ class RaceDetailsTest {
         type("Course", "Juniors")
         save()
         compose.waitUntil { runBlocking { container.raceRepository.getRace(race.id)!!.course } == "Juniors" }
-        assertEquals(buildRaceLabel("Spring-10k", "Juniors", race.createdAtMillis), runBlocking { container.raceRepository.getRace(race.id)!!.label })
+        val edited = runBlocking { container.raceRepository.getRace(race.id)!!.label }
+        assertEquals(buildRaceLabel("Spring-10k", "Juniors", race.createdAtMillis), edited)
+
+        // Cancel on the loaded race's form gives it up: the bibs screen offers a new race.
+        compose.waitUntilExactlyOneExists(hasText(edited, substring = true))
+        compose.onNodeWithText(edited, substring = true).performClick()
+        compose.waitUntilExactlyOneExists(hasText("Race details"))
+        compose.onNodeWithText("Cancel").performScrollTo().performClick()
+        compose.waitUntilExactlyOneExists(hasText("New race"))
+        assertEquals(null, runBlocking { container.settingsRepository.activeRaceId.first() })
+        assertEquals(edited, runBlocking { container.raceRepository.getRace(race.id)?.label })
     }
 
     @Test

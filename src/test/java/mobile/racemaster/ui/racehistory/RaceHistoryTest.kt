@@ -49,6 +49,9 @@ class RaceHistoryTest {
             appendHistoryLine(raceDao, lineDao, timeRace, HistoryMode.TIME, HistoryAction.SPLIT, splitNumber = 1, nowMillis = t0 + 62_500)
             appendHistoryLine(raceDao, lineDao, timeRace, HistoryMode.TIME, HistoryAction.SPLIT, splitNumber = 2, nowMillis = t0 + 70_000)
             appendHistoryLine(raceDao, lineDao, timeRace, HistoryMode.TIME, HistoryAction.UNDO, refLineNumber = 3)
+            // An edit of the clock line keeps the clock's start.
+            appendHistoryLine(raceDao, lineDao, timeRace, HistoryMode.TIME, HistoryAction.START, refLineNumber = 1, note = "n", nowMillis = t0 + 100_000)
+            appendHistoryLine(raceDao, lineDao, timeRace, HistoryMode.TIME, HistoryAction.SPLIT, splitNumber = 3, nowMillis = t0 + 130_000)
             appendHistoryLine(raceDao, lineDao, bibsRace, HistoryMode.BIBS, HistoryAction.BIB, bibNumber = 7, splitNumber = 1)
             c.database.lineSyncDao().insertAll(listOf(LineSyncEntity(raceId = timeRace, lineNumber = 2, targetId = "s", targetName = "Main server", syncedAtMillis = t0, isSink = true)))
             fun bib(n: Long, split: Int) = SyncRecord("u$n", n, "BIBS", "BIB", bibNumber = "42", splitNumber = split, timestampMillis = t0)
@@ -67,6 +70,7 @@ class RaceHistoryTest {
             compose.onNodeWithText("01:02.50").assertExists()
             compose.onNodeWithText("Synced to: Main server").assertExists()
             compose.onNodeWithText("Time: Undo line 3 (line 4)").assertExists()
+            compose.onNodeWithText("02:10.00").assertExists()
             compose.onNodeWithText("< Back").performClick()
 
             // The label's space, '+' and '/' come through the route as they were.
@@ -81,10 +85,8 @@ class RaceHistoryTest {
             // Rows: the newer race, the older race, then the pulled source.
             compose.waitUntilExactlyOneExists(hasText("Modes: Bibs"))
             compose.onAllNodesWithText("Delete")[0].performClick()
-            compose.onNodeWithText("Yes, delete").performClick()
             compose.waitUntil { compose.onAllNodesWithText("Modes: Bibs").fetchSemanticsNodes().isEmpty() }
             compose.onAllNodesWithText("Delete")[1].performClick()
-            compose.onNodeWithText("Yes, delete").performClick()
             compose.waitUntil { compose.onAllNodesWithText(label).fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithText("Modes: Time").assertExists()
         }

@@ -98,15 +98,18 @@ class BleRadioStandIn {
     val advertised: MuleGattProfile.AdvertisedIdentity?
         get() = service?.let { ReflectionHelpers.getField(it.get(), "advertisedIdentity") }
 
-    /** Shows the phone's advertisement to the active scans it passes; returns how many it reached. */
-    fun advertise(): Int {
+    /**
+     * Shows the phone's advertisement, as sent by [from], to the active scans it passes; returns
+     * how many it reached. Another device than the phone's has no link to its GATT server.
+     */
+    fun advertise(from: BluetoothDevice = phoneDevice): Int {
         val identity = advertised?.encode() ?: return 0
         val record = ByteBuffer.allocate(22 + identity.size).order(ByteOrder.LITTLE_ENDIAN)
             .put(17).put(0x07).putLong(SERVICE_UUID.leastSignificantBits).putLong(SERVICE_UUID.mostSignificantBits)
             .put((3 + identity.size).toByte()).put(-1).putShort(MANUFACTURER_ID.toShort()).put(identity)
             .array()
         @Suppress("DEPRECATION")
-        val result = ScanResult(phoneDevice, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
+        val result = ScanResult(from, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos())
         val scans = shadowOf(adapter.bluetoothLeScanner).activeScans
             .filter { scan -> scan.scanFilters().let { it.isNullOrEmpty() || it.any { f -> f.matches(result) } } }
             .mapNotNull { it.scanCallback() }
