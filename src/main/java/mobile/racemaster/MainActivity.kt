@@ -25,7 +25,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) {
-            bluetoothPermissions.launch(PeripheralSyncController.runtimePermissions + MuleSyncEngine.scanPermission)
+            bluetoothPermissions.launch(
+                PeripheralSyncController.runtimePermissions + MuleSyncEngine.scanPermission,
+            )
         }
         setContent {
             RacemasterTheme {

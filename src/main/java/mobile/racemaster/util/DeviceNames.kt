@@ -2,7 +2,8 @@ package mobile.racemaster.util
 
 import kotlin.random.Random
 
-private val NAME_WORDS = listOf("Falcon", "Otter", "Lynx", "Heron", "Badger", "Marten", "Kestrel", "Hare")
+private val NAME_WORDS =
+    listOf("Falcon", "Otter", "Lynx", "Heron", "Badger", "Marten", "Kestrel", "Hare")
 
 /**
  * A readable name for a phone that has none yet, e.g. "Otter-472": one word and three digits, so

@@ -9,7 +9,8 @@ const val DAY_MILLIS = 24 * 60 * 60 * 1000L
 
 /** A moment as the sync summaries show it, "HH:mm:ss" of the local day; "never" for null. */
 fun formatTimeOfDayOrNever(timestampMillis: Long?): String =
-    timestampMillis?.let { SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it)) } ?: "never"
+    timestampMillis?.let { SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date(it)) }
+        ?: "never"
 
 /**
  * An elapsed time as a split row shows it: "MM:SS.cc" under an hour, "H:MM:SS.cc" from then on.

@@ -65,7 +65,10 @@ object MuleGattProfile {
     fun piece(answer: ByteArray, offset: Int): ByteArray {
         val start = offset.coerceIn(0, answer.size)
         val length = minOf(PIECE_SIZE, answer.size - start)
-        return ByteBuffer.allocate(4 + length).putInt(answer.size).put(answer, start, length).array()
+        return ByteBuffer.allocate(4 + length)
+            .putInt(answer.size)
+            .put(answer, start, length)
+            .array()
     }
 
     /**

@@ -47,8 +47,13 @@ class MuleRepository(
     }
 
     /** One source's records in line order, decoded for display. */
-    fun observeRecordsForSource(raceLabel: String, sourceDeviceId: String): Flow<List<PulledRecordDisplay>> =
-        ObserveRecordsForSourceFlow(pulledRecordDao.observeForSource(raceLabel, sourceDeviceId), this)
+    fun observeRecordsForSource(
+        raceLabel: String,
+        sourceDeviceId: String,
+    ): Flow<List<PulledRecordDisplay>> = ObserveRecordsForSourceFlow(
+        pulledRecordDao.observeForSource(raceLabel, sourceDeviceId),
+        this,
+    )
 
     private suspend fun storedCount(sourceDeviceId: String, sourceRaceLabel: String): Int =
         pulledRecordDao.getRecordsSince(sourceDeviceId, sourceRaceLabel, Long.MIN_VALUE).size

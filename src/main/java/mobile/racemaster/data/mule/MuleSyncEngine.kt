@@ -87,7 +87,9 @@ class MuleSyncEngine(
 
     @OptIn(ExperimentalUuidApi::class)
     private val scanner by lazy {
-        Scanner { filters { match { services = listOf(MuleGattProfile.SERVICE_UUID.toKotlinUuid()) } } }
+        Scanner {
+            filters { match { services = listOf(MuleGattProfile.SERVICE_UUID.toKotlinUuid()) } }
+        }
     }
 
     /** This phone, then the scanned phones, then the relay-only ones not also found directly. */
@@ -135,7 +137,10 @@ class MuleSyncEngine(
                 settingsRepository.bluetoothOff.distinctUntilChanged().collectLatest { off ->
                     discoveredFlow.value = emptyMap()
                     relayFlow.value = emptyMap()
-                    if (!off) scanner.advertisements.collect(AdvertisementCollector(this@MuleSyncEngine, scope))
+                    if (!off) {
+                        scanner.advertisements
+                            .collect(AdvertisementCollector(this@MuleSyncEngine, scope))
+                    }
                 }
             },
             scope.launch {
@@ -173,8 +178,12 @@ class MuleSyncEngine(
         val device = discoveredFlow.value[key] ?: return
         contacts.withLock {
             contact(device) { info ->
-                val pulled = muleRepository.pulledRecordDao.getLastPulledLineNumber(info.deviceId, info.raceLabel) ?: 0
-                update(key) { it.withInfo(info).copy(unsyncedCount = (info.lastLineNumber - pulled).toInt()) }
+                // Unsynced here means not yet pulled by this mule: the lines after the last stored.
+                val pulled = muleRepository.pulledRecordDao
+                    .getLastPulledLineNumber(info.deviceId, info.raceLabel) ?: 0
+                update(key) {
+                    it.withInfo(info).copy(unsyncedCount = (info.lastLineNumber - pulled).toInt())
+                }
             }
         }
     }
@@ -211,17 +220,31 @@ class MuleSyncEngine(
     private suspend fun pullFrom(device: DiscoveredDevice) = contact(device) { info ->
         val dao = muleRepository.pulledRecordDao
         val count = Ref.IntRef()
+        // A phone serving no race (an empty label) has no lines of its own to pull or confirm.
         if (info.raceLabel.isNotEmpty()) {
             val since = dao.getLastPulledLineNumber(info.deviceId, info.raceLabel) ?: 0
             val request = PullRequest(sinceLineNumber = since)
             storeAndCountPulledRecords(
-                count, muleRepository, info.raceLabel, info.deviceId, info.deviceName, pullRecords(request),
+                count,
+                muleRepository,
+                info.raceLabel,
+                info.deviceId,
+                info.deviceName,
+                pullRecords(request),
             )
-            val confirmed = dao.getUnrelayedSinkConfirmedRecordUuidsForSource(info.deviceId, info.raceLabel)
+            // The server's confirmations of this phone's records, not yet handed back to it.
+            val confirmed =
+                dao.getUnrelayedSinkConfirmedRecordUuidsForSource(info.deviceId, info.raceLabel)
             val serverName = settingsRepository.serverBaseUrl.first()?.let(::serverName).orEmpty()
+            // A written value must fit one attribute value, so the uuids go a few per write.
             confirmed.chunked(ACK_UUIDS_PER_WRITE).forEach { uuids ->
-                write(ACK, json.encodeToString(AckPayload(uuids, serverName)).encodeToByteArray(), WriteType.WithResponse)
+                write(
+                    ACK,
+                    json.encodeToString(AckPayload(uuids, serverName)).encodeToByteArray(),
+                    WriteType.WithResponse,
+                )
             }
+            // Once all are written, they are marked relayed, so the next contact skips them.
             markRelayedConfirmations(muleRepository, request.originDeviceId, confirmed)
         }
         update(device.key) {
@@ -240,16 +263,31 @@ class MuleSyncEngine(
             ListSerializer(RelayManifestEntry.serializer()),
             answer(PullRequest(requestRelayManifest = true)),
         )
-        val rows = relevantRelayEntries(settingsRepository.getOrCreateDeviceId(), manifest).associate { entry ->
+        // Entries whose origin is this phone are left out: it has those records itself.
+        val rows = relevantRelayEntries(
+            settingsRepository.getOrCreateDeviceId(),
+            manifest,
+        ).associate { entry ->
             val dao = muleRepository.pulledRecordDao
-            val since = dao.getLastPulledLineNumber(entry.originDeviceId, entry.originRaceLabel) ?: 0
-            val request = PullRequest(since, originDeviceId = entry.originDeviceId, originRaceLabel = entry.originRaceLabel)
+            val since =
+                dao.getLastPulledLineNumber(entry.originDeviceId, entry.originRaceLabel) ?: 0
+            val request = PullRequest(
+                since,
+                originDeviceId = entry.originDeviceId,
+                originRaceLabel = entry.originRaceLabel,
+            )
             storeAndCountPulledRecords(
-                Ref.IntRef(), muleRepository, entry.originRaceLabel, entry.originDeviceId, entry.originDeviceName,
+                Ref.IntRef(),
+                muleRepository,
+                entry.originRaceLabel,
+                entry.originDeviceId,
+                entry.originDeviceName,
                 pullRecords(request),
             )
-            "relay:${holder.key}:${entry.originDeviceId}:${entry.originRaceLabel}" to DiscoveredDevice(
-                key = "relay:${holder.key}:${entry.originDeviceId}:${entry.originRaceLabel}",
+            // One row per holder and source; the "relay:holder:" prefix finds the holder's rows.
+            val key = "relay:${holder.key}:${entry.originDeviceId}:${entry.originRaceLabel}"
+            key to DiscoveredDevice(
+                key = key,
                 advertisement = holder.advertisement,
                 deviceId = entry.originDeviceId,
                 deviceName = "${entry.originDeviceName} (via ${info.deviceName})",
@@ -257,7 +295,9 @@ class MuleSyncEngine(
                 confirmedLineNumber = entry.lastLineNumber,
             )
         }
-        relayFlow.value = relayFlow.value.filterKeys { !it.startsWith("relay:${holder.key}:") } + rows
+        // The holder's rows from its last manifest go, so an origin it no longer holds drops out.
+        relayFlow.value =
+            relayFlow.value.filterKeys { !it.startsWith("relay:${holder.key}:") } + rows
     }
 
     /**
@@ -293,19 +333,35 @@ class MuleSyncEngine(
                     json.decodeFromString(SyncRecord.serializer(), it.payloadJson)
                 }
                 added += client.pushRecords(url, token, raceLabel, devices).added
-                dao.markSynced(records.map { it.recordUuid }, System.currentTimeMillis(), serverName(url))
+                dao.markSynced(
+                    records.map { it.recordUuid },
+                    System.currentTimeMillis(),
+                    serverName(url),
+                )
             }
         return added
     }
 
     /** Connects to [device], reads its info into the known devices, runs [block], disconnects. */
-    private suspend fun contact(device: DiscoveredDevice, block: suspend Peripheral.(DeviceInfo) -> Unit) {
+    private suspend fun contact(
+        device: DiscoveredDevice,
+        block: suspend Peripheral.(DeviceInfo) -> Unit,
+    ) {
         Peripheral(device.requiredAdvertisement).use { peripheral ->
             withTimeout(CONTACT_TIMEOUT_MILLIS) {
                 peripheral.connect()
                 try {
-                    val info = json.decodeFromString(DeviceInfo.serializer(), peripheral.read(INFO).decodeToString())
-                    knownDeviceDao.upsert(KnownDeviceEntity(info.deviceId, info.deviceName, System.currentTimeMillis()))
+                    val info = json.decodeFromString(
+                        DeviceInfo.serializer(),
+                        peripheral.read(INFO).decodeToString(),
+                    )
+                    knownDeviceDao.upsert(
+                        KnownDeviceEntity(
+                            info.deviceId,
+                            info.deviceName,
+                            System.currentTimeMillis(),
+                        ),
+                    )
                     peripheral.block(info)
                 } finally {
                     withContext(NonCancellable) { peripheral.disconnect() }
@@ -318,10 +374,17 @@ class MuleSyncEngine(
         json.decodeFromString(ListSerializer(SyncRecord.serializer()), answer(request))
 
     /** Writes [request] once per piece and reads the pieces back into the whole answer. */
-    private suspend fun Peripheral.answer(request: PullRequest): String = MuleGattProfile.readAnswer { offset ->
-        write(PULL, json.encodeToString(request.copy(offset = offset)).encodeToByteArray(), WriteType.WithResponse)
-        read(PULL)
-    }.decodeToString()
+    private suspend fun Peripheral.answer(request: PullRequest): String =
+        MuleGattProfile.readAnswer { offset ->
+            // An answer may be longer than one read: the offset written tells the phone which
+            // piece the read that follows returns.
+            write(
+                PULL,
+                json.encodeToString(request.copy(offset = offset)).encodeToByteArray(),
+                WriteType.WithResponse,
+            )
+            read(PULL)
+        }.decodeToString()
 
     private fun update(key: String, change: (DiscoveredDevice) -> DiscoveredDevice) {
         discoveredFlow.value[key]?.let { discoveredFlow.value += key to change(it) }
@@ -355,6 +418,7 @@ class MuleSyncEngine(
             characteristicOf(MuleGattProfile.SERVICE_UUID.toKotlinUuid(), uuid.toKotlinUuid())
 
         /** The server's name as line syncs show it: the host of its base URL. */
-        private fun serverName(baseUrl: String): String = runCatching { URI(baseUrl).host }.getOrNull() ?: baseUrl
+        private fun serverName(baseUrl: String): String =
+            runCatching { URI(baseUrl).host }.getOrNull() ?: baseUrl
     }
 }

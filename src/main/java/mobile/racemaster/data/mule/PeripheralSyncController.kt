@@ -48,7 +48,8 @@ class PeripheralSyncController(
         val intent = Intent(context, PeripheralSyncService::class.java)
         if (on) {
             // Android refuses to start a foreground service while the app is in the background.
-            running = runCatching { ContextCompat.startForegroundService(context, intent) }.isSuccess
+            running = runCatching { ContextCompat.startForegroundService(context, intent) }
+                .isSuccess
         } else if (running) {
             context.stopService(intent)
             running = false
@@ -65,12 +66,17 @@ class PeripheralSyncController(
         /** Serving needs these (granted at install before Android 12). */
         private val SERVING_PERMISSIONS =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                listOf(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
+                listOf(
+                    Manifest.permission.BLUETOOTH_ADVERTISE,
+                    Manifest.permission.BLUETOOTH_CONNECT,
+                )
             } else {
                 emptyList()
             }
 
-        /** What MainActivity asks for: the serving permissions and, from Android 13, notifications. */
+        /**
+         * What MainActivity asks for: the serving permissions and, from Android 13, notifications.
+         */
         val runtimePermissions: Array<String> =
             (
                 SERVING_PERMISSIONS +

@@ -111,7 +111,11 @@ class PeripheralSyncService : Service() {
     override fun onCreate() {
         super.onCreate()
         getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-            NotificationChannel(CHANNEL_ID, "Serving records to mules", NotificationManager.IMPORTANCE_LOW),
+            NotificationChannel(
+                CHANNEL_ID,
+                "Serving records to mules",
+                NotificationManager.IMPORTANCE_LOW,
+            ),
         )
         ServiceCompat.startForeground(
             this,
@@ -156,7 +160,8 @@ class PeripheralSyncService : Service() {
 
     /** Shows [warning] (or, when null, that all is well) in the service's notification. */
     fun updateNotification(warning: String?) {
-        getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, notification(warning))
+        getSystemService(NotificationManager::class.java)
+            ?.notify(NOTIFICATION_ID, notification(warning))
     }
 
     /**
@@ -185,19 +190,27 @@ class PeripheralSyncService : Service() {
         build: suspend () -> String,
     ) {
         answers[device.address] = recentResponses[requestKey]
-            ?: build().encodeToByteArray().also { recentResponses = recentResponses + (requestKey to it) }
+            ?: build().encodeToByteArray().also {
+                recentResponses = recentResponses + (requestKey to it)
+            }
     }
 
     /** The pulled sources this phone holds, as [RelayManifestEntry]s. */
     suspend fun computeRelayManifestPayload(): String = json.encodeToString(
         relayManifest.map {
-            RelayManifestEntry(it.sourceDeviceId, it.deviceName, it.sourceRaceLabel, it.lastLineNumber)
+            RelayManifestEntry(
+                it.sourceDeviceId,
+                it.deviceName,
+                it.sourceRaceLabel,
+                it.lastLineNumber,
+            )
         },
     )
 
     /** The served race's lines after [sinceLineNumber], as SyncRecords. */
     suspend fun computeRecordsPayload(sinceLineNumber: Long): String {
         val raceId = servingState.raceId ?: return "[]"
+        // All lines are read: a split time needs the clock's START, an edit the line it edits.
         val lines = container.database.historyLineDao().getSinceLineNumber(raceId, 0)
         return json.encodeToString(toSyncRecords(lines).filter { it.lineNumber > sinceLineNumber })
     }
@@ -236,6 +249,7 @@ class PeripheralSyncService : Service() {
                         relayManifest.size,
                     ),
                 ).encodeToByteArray()
+                // The piece of the mule's answer at the offset its last pull request named.
                 PULL_CHARACTERISTIC -> MuleGattProfile.piece(
                     answers[device.address] ?: ByteArray(0),
                     pieceOffsets[device.address] ?: 0,
@@ -246,7 +260,13 @@ class PeripheralSyncService : Service() {
                 value == null -> respond(device, requestId, GATT_READ_NOT_PERMITTED, offset, null)
                 offset > value.size -> respond(device, requestId, GATT_INVALID_OFFSET, offset, null)
                 // A long read comes as several requests; each gets the value from its offset.
-                else -> respond(device, requestId, GATT_SUCCESS, offset, value.copyOfRange(offset, value.size))
+                else -> respond(
+                    device,
+                    requestId,
+                    GATT_SUCCESS,
+                    offset,
+                    value.copyOfRange(offset, value.size),
+                )
             }
         }
 
@@ -260,21 +280,37 @@ class PeripheralSyncService : Service() {
             value: ByteArray,
         ) {
             if (preparedWrite) {
+                // A value longer than one write comes in parts at offsets; they are joined here
+                // and handled when the mule executes the write.
                 val before = preparedWrites[device.address]?.second ?: ByteArray(0)
                 val joined = before.copyOf(maxOf(before.size, offset + value.size))
                 value.copyInto(joined, offset)
                 preparedWrites[device.address] = characteristic.uuid to joined
+                // The response echoes the part, which the mule's stack checks against what it sent.
                 if (responseNeeded) respond(device, requestId, GATT_SUCCESS, offset, value)
             } else {
-                scope.launch { handleWrite(device, requestId, characteristic.uuid, responseNeeded, offset, value) }
+                scope.launch {
+                    handleWrite(
+                        device,
+                        requestId,
+                        characteristic.uuid,
+                        responseNeeded,
+                        offset,
+                        value,
+                    )
+                }
             }
         }
 
         override fun onExecuteWrite(device: BluetoothDevice, requestId: Int, execute: Boolean) {
             val prepared = preparedWrites.remove(device.address)
             if (execute && prepared != null) {
-                scope.launch { handleWrite(device, requestId, prepared.first, true, 0, prepared.second) }
+                // The execute request always wants a response; handleWrite sends it.
+                scope.launch {
+                    handleWrite(device, requestId, prepared.first, true, 0, prepared.second)
+                }
             } else {
+                // A cancelled long write, or one with nothing prepared: the parts are dropped.
                 respond(device, requestId, GATT_SUCCESS, 0, null)
             }
         }
@@ -298,6 +334,7 @@ class PeripheralSyncService : Service() {
                     val request = json.decodeFromString<PullRequest>(value.decodeToString())
                     respondWith(device, request, request.originDeviceId)
                     pieceOffsets[device.address] = request.offset
+                    // Only a pull of this phone's own lines goes into its line_syncs.
                     if (!request.requestRelayManifest && request.originDeviceId == null) {
                         recordPull(device, request.offset)
                     }
@@ -334,11 +371,23 @@ class PeripheralSyncService : Service() {
         )
     }
 
-    private fun lineSync(raceId: Long, lineNumber: Long, id: String, name: String, at: Long, sink: Boolean) =
-        LineSyncEntity(0, raceId, lineNumber, id, name, at, sink)
+    private fun lineSync(
+        raceId: Long,
+        lineNumber: Long,
+        id: String,
+        name: String,
+        at: Long,
+        sink: Boolean,
+    ) = LineSyncEntity(0, raceId, lineNumber, id, name, at, sink)
 
     @SuppressLint("MissingPermission")
-    private fun respond(device: BluetoothDevice, id: Int, status: Int, offset: Int, value: ByteArray?) {
+    private fun respond(
+        device: BluetoothDevice,
+        id: Int,
+        status: Int,
+        offset: Int,
+        value: ByteArray?,
+    ) {
         gattServer?.sendResponse(device, id, status, offset, value)
     }
 
@@ -374,13 +423,14 @@ class PeripheralSyncService : Service() {
             addCharacteristic(characteristic(ACK_CHARACTERISTIC, read = false, write = true))
         }
 
-    private fun characteristic(uuid: UUID, read: Boolean, write: Boolean) = BluetoothGattCharacteristic(
-        uuid,
-        (if (read) BluetoothGattCharacteristic.PROPERTY_READ else 0) or
-            (if (write) BluetoothGattCharacteristic.PROPERTY_WRITE else 0),
-        (if (read) BluetoothGattCharacteristic.PERMISSION_READ else 0) or
-            (if (write) BluetoothGattCharacteristic.PERMISSION_WRITE else 0),
-    )
+    private fun characteristic(uuid: UUID, read: Boolean, write: Boolean) =
+        BluetoothGattCharacteristic(
+            uuid,
+            (if (read) BluetoothGattCharacteristic.PROPERTY_READ else 0) or
+                (if (write) BluetoothGattCharacteristic.PROPERTY_WRITE else 0),
+            (if (read) BluetoothGattCharacteristic.PERMISSION_READ else 0) or
+                (if (write) BluetoothGattCharacteristic.PERMISSION_WRITE else 0),
+        )
 
     private fun notification(warning: String?): Notification =
         NotificationCompat.Builder(this, CHANNEL_ID)

@@ -38,7 +38,8 @@ class ServerStatusRepository(
                 }
                 while (true) {
                     val outcome = client.ping(url)
-                    // ping turns a cancelled request into Unreachable; a cancelled loop publishes nothing.
+                    // ping turns a cancelled request into Unreachable; a cancelled loop
+                    // publishes nothing.
                     currentCoroutineContext().ensureActive()
                     _state.value = ServerStatusState(statusFor(outcome))
                     delay(pollIntervalMillis)
@@ -52,5 +53,9 @@ class ServerStatusRepository(
 fun statusFor(outcome: PingOutcome): ServerStatus = when (outcome) {
     PingOutcome.Unreachable -> ServerStatus.OFFLINE
     is PingOutcome.Responded ->
-        if (outcome.statusCode == 200 && outcome.pong == true) ServerStatus.ONLINE else ServerStatus.INVALID
+        if (outcome.statusCode == 200 && outcome.pong == true) {
+            ServerStatus.ONLINE
+        } else {
+            ServerStatus.INVALID
+        }
 }

@@ -11,7 +11,13 @@ class BibsModeRepository(
     raceDao: RaceDao,
     historyLineDao: HistoryLineDao,
     lineSyncDao: LineSyncDao,
-) : EntryLogModeEngine(raceDao, historyLineDao, lineSyncDao, HistoryMode.BIBS, BibsModeColumns(raceDao))
+) : EntryLogModeEngine(
+    raceDao,
+    historyLineDao,
+    lineSyncDao,
+    HistoryMode.BIBS,
+    BibsModeColumns(raceDao),
+)
 
 /** The race's bibs-mode columns: bibsModeNextSplit and the bibs mode's start and stop. */
 private class BibsModeColumns(private val raceDao: RaceDao) : EntryLogColumns {

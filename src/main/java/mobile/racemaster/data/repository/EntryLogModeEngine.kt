@@ -57,7 +57,9 @@ fun bibError(bib: Int?, rangeStart: Int?, rangeCount: Int?): String? = when {
  * entry or stop. The mode start and the clock line, which come first in a segment, stay.
  */
 fun undoTargetOf(visible: List<HistoryLineEntity>): HistoryLineEntity? =
-    visible.firstOrNull()?.takeIf { it.action != HistoryAction.MODE_START && it.action != HistoryAction.START }
+    visible.firstOrNull()?.takeIf {
+        it.action != HistoryAction.MODE_START && it.action != HistoryAction.START
+    }
 
 /**
  * The entry log that bibs and checkpoint modes keep for a race: append-only lines of [mode],
@@ -87,7 +89,8 @@ open class EntryLogModeEngine(
     fun observeLastSyncedAtMillis(raceId: Long): Flow<Long?> =
         historyLineDao.observeLastSyncedAtMillis(raceId, mode)
 
-    fun observeLineSyncs(raceId: Long): Flow<List<LineSyncEntity>> = lineSyncDao.observeForRace(raceId)
+    fun observeLineSyncs(raceId: Long): Flow<List<LineSyncEntity>> =
+        lineSyncDao.observeForRace(raceId)
 
     suspend fun getEntry(entryId: Long): HistoryLineEntity? = historyLineDao.getById(entryId)
 
@@ -108,7 +111,12 @@ open class EntryLogModeEngine(
                 val now = System.currentTimeMillis()
                 columns.setStartedAt(raceId, now)
                 append(raceId, HistoryAction.MODE_START, nowMillis = now)
-                append(raceId, HistoryAction.START, splitNumber = CLOCK_SPLIT_NUMBER, nowMillis = now)
+                append(
+                    raceId,
+                    HistoryAction.START,
+                    splitNumber = CLOCK_SPLIT_NUMBER,
+                    nowMillis = now,
+                )
             }
             append(raceId, action, bib, takeSplit(race, action))
             return null
@@ -140,10 +148,11 @@ open class EntryLogModeEngine(
     suspend fun undoLast(raceId: Long) {
         writeLock.withLock {
             val race = raceDao.getById(raceId) ?: return
-            val segment = historyLineDao.getCurrentSegmentSnapshot(raceId, mode, HistoryAction.RESET)
-            val visible = foldLatestVisible(
-                segment, { it.lineNumber }, { it.refLineNumber }, { it.action == HistoryAction.UNDO },
-            )
+            val segment =
+                historyLineDao.getCurrentSegmentSnapshot(raceId, mode, HistoryAction.RESET)
+            val visible = foldLatestVisible(segment, { it.lineNumber }, { it.refLineNumber }) {
+                it.action == HistoryAction.UNDO
+            }
             val target = undoTargetOf(visible) ?: return
             val key = target.refLineNumber ?: target.lineNumber
             append(raceId, HistoryAction.UNDO, target.bibNumber, target.splitNumber, key)
@@ -159,15 +168,23 @@ open class EntryLogModeEngine(
      * Appends an edit of [entry] with [bib], [action] and [note]. The entry keeps its split number
      * unless [action] takes none; one that had none takes the next.
      */
-    suspend fun saveEdit(entry: HistoryLineEntity, bib: Int?, action: HistoryAction, note: String?) {
+    suspend fun saveEdit(
+        entry: HistoryLineEntity,
+        bib: Int?,
+        action: HistoryAction,
+        note: String?,
+    ) {
         writeLock.withLock {
             val race = raceDao.getById(entry.raceId) ?: return
-            val split = entry.splitNumber.takeIf { action !in NO_SPLIT_ACTIONS } ?: takeSplit(race, action)
+            val split = entry.splitNumber.takeIf { action !in NO_SPLIT_ACTIONS }
+                ?: takeSplit(race, action)
             append(entry.raceId, action, bib, split, entry.refLineNumber ?: entry.lineNumber, note)
         }
     }
 
-    /** The next split number for [action] (moving the counter on), or null for an action without. */
+    /**
+     * The next split number for [action] (moving the counter on), or null for an action without.
+     */
     private suspend fun takeSplit(race: RaceEntity, action: HistoryAction): Int? =
         if (action in NO_SPLIT_ACTIONS) {
             null
@@ -183,6 +200,16 @@ open class EntryLogModeEngine(
         refLineNumber: Long? = null,
         note: String? = null,
         nowMillis: Long = System.currentTimeMillis(),
-    ): HistoryLineEntity? =
-        appendHistoryLine(raceDao, historyLineDao, raceId, mode, action, bib, splitNumber, refLineNumber, note, nowMillis)
+    ): HistoryLineEntity? = appendHistoryLine(
+        raceDao,
+        historyLineDao,
+        raceId,
+        mode,
+        action,
+        bib,
+        splitNumber,
+        refLineNumber,
+        note,
+        nowMillis,
+    )
 }

@@ -85,9 +85,18 @@ class TimeModeRepository(
     suspend fun undoLast(raceId: Long, nowMillis: Long = System.currentTimeMillis()) =
         write(raceId) {
             val last = undoableTimeLine(
-                historyLineDao.getCurrentSegmentSnapshot(raceId, HistoryMode.TIME, HistoryAction.RESET),
+                historyLineDao.getCurrentSegmentSnapshot(
+                    raceId,
+                    HistoryMode.TIME,
+                    HistoryAction.RESET,
+                ),
             ) ?: return@write
-            append(raceId, HistoryAction.UNDO, nowMillis, refLineNumber = last.refLineNumber ?: last.lineNumber)
+            append(
+                raceId,
+                HistoryAction.UNDO,
+                nowMillis,
+                refLineNumber = last.refLineNumber ?: last.lineNumber,
+            )
             when (last.action) {
                 HistoryAction.SPLIT -> progress.decrementCounter(raceId)
                 HistoryAction.STOP -> progress.clearStoppedAt(raceId)
@@ -100,7 +109,11 @@ class TimeModeRepository(
      * Gives the split shown by line [lineId] a new [note]: a SPLIT line with the same split
      * number that names the row's first line, so the fold shows it in that row.
      */
-    suspend fun editSplit(lineId: Long, note: String?, nowMillis: Long = System.currentTimeMillis()) {
+    suspend fun editSplit(
+        lineId: Long,
+        note: String?,
+        nowMillis: Long = System.currentTimeMillis(),
+    ) {
         val line = historyLineDao.getById(lineId)?.takeIf { isEditable(it.action) } ?: return
         write(line.raceId) {
             append(
@@ -156,11 +169,14 @@ class TimeModeRepository(
 }
 
 /** The time mode's clock runs between its start and its stop. */
-internal fun RaceEntity.isTimeClockRunning(): Boolean = timeModeStartedAtMillis != null && timeModeStoppedAtMillis == null
+internal fun RaceEntity.isTimeClockRunning(): Boolean =
+    timeModeStartedAtMillis != null && timeModeStoppedAtMillis == null
 
 /** A segment's time lines as their rows show: the latest line of each row, newest row first. */
 internal fun visibleTimeLines(lines: List<HistoryLineEntity>): List<HistoryLineEntity> =
-    foldLatestVisible(lines, { it.lineNumber }, { it.refLineNumber }, { it.action == HistoryAction.UNDO })
+    foldLatestVisible(lines, { it.lineNumber }, { it.refLineNumber }) {
+        it.action == HistoryAction.UNDO
+    }
 
 /** The line Undo takes back: the newest visible one, but never the mode's MODE_START. */
 internal fun undoableTimeLine(lines: List<HistoryLineEntity>): HistoryLineEntity? =

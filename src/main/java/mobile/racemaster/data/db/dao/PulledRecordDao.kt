@@ -23,7 +23,10 @@ interface PulledRecordDao {
     /** Records whose recordUuid is already stored are skipped. */
     suspend fun insertAll(records: List<PulledRecordEntity>)
     fun observeSourceSummaries(): Flow<List<PulledSourceSummary>>
-    fun observeForSource(sourceRaceLabel: String, sourceDeviceId: String): Flow<List<PulledRecordEntity>>
+    fun observeForSource(
+        sourceRaceLabel: String,
+        sourceDeviceId: String,
+    ): Flow<List<PulledRecordEntity>>
     suspend fun getRecordsSince(
         sourceDeviceId: String,
         sourceRaceLabel: String,
