@@ -6,7 +6,8 @@ import mobile.racemaster.data.settings.AppMode
 /** Builds the routes with arguments that RacemasterNavHost registers. */
 object Routes {
     /** A null [raceId] is sent as -1: the form then creates a race. */
-    fun raceDetails(mode: AppMode, raceId: Long?): String = "race_details/${mode.name}/${raceId ?: -1L}"
+    fun raceDetails(mode: AppMode, raceId: Long?): String =
+        "race_details/${mode.name}/${raceId ?: -1L}"
 
     fun editSplit(splitId: Long): String = "edit_split/$splitId"
 

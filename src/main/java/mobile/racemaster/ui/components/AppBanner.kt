@@ -46,6 +46,6 @@ fun AppBanner(
             contentDescription = "Racemaster",
             modifier = Modifier.height(24.dp).width(96.dp),
         )
-        Text(state.status.label(), style = MaterialTheme.typography.labelLarge)
+        Text(text = state.status.label(), style = MaterialTheme.typography.labelLarge)
     }
 }

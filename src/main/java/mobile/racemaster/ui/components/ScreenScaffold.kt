@@ -23,7 +23,7 @@ fun ScreenScaffold(
         if (onBack != null) {
             TextButton(onClick = withClickSound(onBack)) { Text("< Back") }
         }
-        Text(title, style = MaterialTheme.typography.headlineSmall)
+        Text(text = title, style = MaterialTheme.typography.headlineSmall)
         content()
     }
 }

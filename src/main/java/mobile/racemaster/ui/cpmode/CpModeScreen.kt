@@ -16,16 +16,20 @@ fun CpModeScreen(
     onStandaloneNewRace: () -> Unit,
     onActiveRaceClick: (Long) -> Unit,
     onOpenEntryEditor: (Long) -> Unit,
-) = EntryLogModeScreen(
-    title = "Checkpoint mode",
-    viewModel = viewModel(
-        factory = EntryLogModeViewModel.factory({ it.cpModeRepository }) { isValidCpLocation(it.location) },
-    ),
-    noRaceText = "No active checkpoint race",
-    raceLabel = { "${it.label} · ${it.location}" },
-    showSyncSummary = true,
-    onBack = onBack,
-    onStandaloneNewRace = onStandaloneNewRace,
-    onActiveRaceClick = onActiveRaceClick,
-    onOpenEntryEditor = onOpenEntryEditor,
-)
+) {
+    EntryLogModeScreen(
+        title = "Checkpoint mode",
+        viewModel = viewModel(
+            factory = EntryLogModeViewModel.factory({ it.cpModeRepository }) {
+                isValidCpLocation(it.location)
+            },
+        ),
+        noRaceText = "No active checkpoint race",
+        raceLabel = { "${it.label} · ${it.location}" },
+        showSyncSummary = true,
+        onBack = onBack,
+        onStandaloneNewRace = onStandaloneNewRace,
+        onActiveRaceClick = onActiveRaceClick,
+        onOpenEntryEditor = onOpenEntryEditor,
+    )
+}

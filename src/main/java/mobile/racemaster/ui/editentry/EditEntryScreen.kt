@@ -32,18 +32,25 @@ import mobile.racemaster.util.withClickSound
  * clock line. Save appends the edit and returns; a refusal shows under the field.
  */
 @Composable
-fun EditEntryScreen(mode: AppMode, entryId: Long, onNavigateUp: () -> Unit, onSaved: () -> Unit) =
-    ScreenScaffold("Edit entry", onNavigateUp) {
-        val viewModel: EditEntryViewModel = viewModel(factory = EditEntryViewModel.factory(mode, entryId))
+fun EditEntryScreen(
+    mode: AppMode,
+    entryId: Long,
+    onNavigateUp: () -> Unit,
+    onSaved: () -> Unit,
+) {
+    ScreenScaffold(title = "Edit entry", onBack = onNavigateUp) {
+        val viewModel: EditEntryViewModel =
+            viewModel(factory = EditEntryViewModel.factory(mode, entryId))
         val state by viewModel.uiState.collectAsStateWithLifecycle()
         val entry = state.entry
         if (!state.loaded) return@ScreenScaffold
         if (entry == null) {
             Text("Entry not found")
         } else {
-            EntryForm(viewModel, state, entry, onSaved)
+            EntryForm(viewModel = viewModel, state = state, entry = entry, onSaved = onSaved)
         }
     }
+}
 
 @Composable
 private fun EntryForm(
@@ -60,7 +67,7 @@ private fun EntryForm(
     val error = remember { mutableStateOf<String?>(null) }
     var picking by remember { mutableStateOf(false) }
     val errorText: @Composable () -> Unit = {
-        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+        error.value?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
     }
     if (isClock) {
         Text("Clock start ${formatSplitRef(entry.splitNumber)}")
@@ -70,7 +77,15 @@ private fun EntryForm(
         OutlinedTextField(
             value = bibText.value,
             onValueChange = { bibText.value = it },
-            label = { Text(if (start != null && count != null) "Bib (${start}–${start + count - 1})" else "Bib") },
+            label = {
+                Text(
+                    text = if (start != null && count != null) {
+                        "Bib (${start}–${start + count - 1})"
+                    } else {
+                        "Bib"
+                    },
+                )
+            },
             singleLine = true,
             isError = error.value != null,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -80,7 +95,11 @@ private fun EntryForm(
             Text("Action: ${editType.value?.displayName()}")
         }
     }
-    OutlinedTextField(value = noteText.value, onValueChange = { noteText.value = it }, label = { Text("Note") })
+    OutlinedTextField(
+        value = noteText.value,
+        onValueChange = { noteText.value = it },
+        label = { Text("Note") },
+    )
     if (isClock) errorText()
     Button(
         onClick = withClickSound {
@@ -88,7 +107,15 @@ private fun EntryForm(
                 if (isClock) {
                     runClockSave(viewModel, onSaved, noteText, error)
                 } else {
-                    runEntrySave(viewModel, needsBib = true, onSaved, bibText, editType, noteText, error)
+                    runEntrySave(
+                        viewModel,
+                        needsBib = true,
+                        onSaved,
+                        bibText,
+                        editType,
+                        noteText,
+                        error,
+                    )
                 }
             }
         },

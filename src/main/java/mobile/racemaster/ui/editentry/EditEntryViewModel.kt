@@ -32,11 +32,18 @@ class EditEntryViewModel(
         viewModelScope.launch {
             val entry = engine.getEntry(entryId)
             val race = entry?.let { raceRepository.getRace(it.raceId) }
-            state.value = EditEntryUiState(entry, loaded = true, race?.bibsRangeStart, race?.bibsRangeCount)
+            state.value = EditEntryUiState(
+                entry,
+                loaded = true,
+                race?.bibsRangeStart,
+                race?.bibsRangeCount,
+            )
         }
     }
 
-    /** Saves [bib], [type] and [note] as an edit of the entry; returns why it was refused, or null. */
+    /**
+     * Saves [bib], [type] and [note] as an edit of the entry; returns why it was refused, or null.
+     */
     suspend fun saveEntry(bib: Int?, type: HistoryAction, note: String?): String? {
         val current = uiState.value
         val entry = current.entry ?: return "Entry not found"

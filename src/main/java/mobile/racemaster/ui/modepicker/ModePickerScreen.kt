@@ -50,14 +50,21 @@ fun ModePickerScreen(
             Button(
                 onClick = withClickSound {
                     scope.launch {
-                        if (viewModel.selectMode(mode)) onModeSelected(mode) else onStandaloneAthleteReady(mode)
+                        if (viewModel.selectMode(mode)) {
+                            onModeSelected(mode)
+                        } else {
+                            onStandaloneAthleteReady(mode)
+                        }
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(mode.label()) }
         }
-        Spacer(Modifier.height(16.dp))
-        OutlinedButton(onClick = withClickSound(onRaceHistory), modifier = Modifier.fillMaxWidth()) {
+        Spacer(modifier = Modifier.height(16.dp))
+        OutlinedButton(
+            onClick = withClickSound(onRaceHistory),
+            modifier = Modifier.fillMaxWidth(),
+        ) {
             Text("Race history")
         }
         OutlinedButton(onClick = withClickSound(onHelp), modifier = Modifier.fillMaxWidth()) {

@@ -35,7 +35,7 @@ fun MuleModeScreen(
     onBack: () -> Unit,
     onOpenServerSetup: () -> Unit,
     viewModel: MuleModeViewModel = viewModel(factory = MuleModeViewModel.factory),
-) = ScreenScaffold("Mule mode", onBack) {
+) {
     val devices by viewModel.devices.collectAsStateWithLifecycle()
     val previouslySeen by viewModel.previouslySeen.collectAsStateWithLifecycle()
     val statusMessage by viewModel.statusMessage.collectAsStateWithLifecycle()
@@ -45,34 +45,47 @@ fun MuleModeScreen(
     val pushBlockedReason by viewModel.pushBlockedReason.collectAsStateWithLifecycle()
     val autoSyncStopped by viewModel.autoSyncStopped.collectAsStateWithLifecycle()
     val bluetoothOff by viewModel.bluetoothOff.collectAsStateWithLifecycle()
-    val dismissStatusMessage = remember(viewModel) { DismissStatusMessageReference(viewModel) as () -> Unit }
-    val forgetDevice = remember(viewModel) { ForgetDeviceReference(viewModel) as (String) -> Unit }
-    Column(Modifier.verticalScroll(rememberScrollState())) {
-        statusMessage?.let { message ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(message, Modifier.weight(1f))
-                TextButton(onClick = withClickSound(dismissStatusMessage)) { Text("Dismiss") }
-            }
-        }
-        pushBlockedReason?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = withClickSound(viewModel::syncNow)) { Text("Sync now") }
-            OutlinedButton(onClick = withClickSound(onOpenServerSetup)) { Text("Server setup") }
-        }
-        SwitchRow("Bluetooth", !bluetoothOff) { viewModel.setBluetoothOff(!it) }
-        SwitchRow("Automatic sync", !autoSyncStopped) { viewModel.setAutoSyncStopped(!it) }
-        Text(
-            "Unsynced: $unsyncedCount · Last synced: ${formatTimeOfDayOrNever(lastSynced)} · " +
-                "Last pulled: ${formatTimeOfDayOrNever(lastPulled)}",
-        )
-        Text("Phones", style = MaterialTheme.typography.titleMedium)
-        devices.forEach { DeviceRow(it) }
-        if (previouslySeen.isNotEmpty()) {
-            Text("Seen before", style = MaterialTheme.typography.titleMedium)
-            previouslySeen.forEach { known ->
+    val dismissStatusMessage = remember(viewModel) {
+        DismissStatusMessageReference(viewModel) as () -> Unit
+    }
+    val forgetDevice = remember(viewModel) {
+        ForgetDeviceReference(viewModel) as (String) -> Unit
+    }
+    ScreenScaffold(title = "Mule mode", onBack = onBack) {
+        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+            statusMessage?.let { message ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(known.deviceName, Modifier.weight(1f))
-                    TextButton(onClick = withClickSound { forgetDevice(known.deviceId) }) { Text("Forget") }
+                    Text(text = message, modifier = Modifier.weight(1f))
+                    TextButton(onClick = withClickSound(dismissStatusMessage)) { Text("Dismiss") }
+                }
+            }
+            pushBlockedReason?.let { Text(text = it, color = MaterialTheme.colorScheme.error) }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = withClickSound(viewModel::syncNow)) { Text("Sync now") }
+                OutlinedButton(onClick = withClickSound(onOpenServerSetup)) { Text("Server setup") }
+            }
+            SwitchRow(label = "Bluetooth", checked = !bluetoothOff) {
+                viewModel.setBluetoothOff(!it)
+            }
+            SwitchRow(label = "Automatic sync", checked = !autoSyncStopped) {
+                viewModel.setAutoSyncStopped(!it)
+            }
+            Text(
+                text = "Unsynced: $unsyncedCount · " +
+                    "Last synced: ${formatTimeOfDayOrNever(lastSynced)} · " +
+                    "Last pulled: ${formatTimeOfDayOrNever(lastPulled)}",
+            )
+            Text(text = "Phones", style = MaterialTheme.typography.titleMedium)
+            devices.forEach { DeviceRow(device = it) }
+            if (previouslySeen.isNotEmpty()) {
+                Text(text = "Seen before", style = MaterialTheme.typography.titleMedium)
+                previouslySeen.forEach { known ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(text = known.deviceName, modifier = Modifier.weight(1f))
+                        TextButton(onClick = withClickSound { forgetDevice(known.deviceId) }) {
+                            Text("Forget")
+                        }
+                    }
                 }
             }
         }
@@ -80,28 +93,35 @@ fun MuleModeScreen(
 }
 
 @Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) =
+private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(verticalAlignment = Alignment.CenterVertically) {
-        Text(label, Modifier.weight(1f))
+        Text(text = label, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = onChange)
     }
+}
 
 /** One phone: its name and race, and what it still holds that this mule has not. */
 @Composable
-private fun DeviceRow(device: DiscoveredDevice) = Column(Modifier.padding(vertical = 4.dp)) {
-    val name = device.deviceName.ifEmpty { device.key }
-    Text(if (device.isSelf) "$name (this phone)" else name, style = MaterialTheme.typography.bodyLarge)
-    Text(
-        listOfNotNull(
-            device.raceLabel.ifEmpty { "no race" },
-            when {
-                device.isSelf -> "${device.unsyncedCount} unsynced"
-                device.confirmedLineNumber != null -> "pulled up to line ${device.confirmedLineNumber}"
-                device.deviceId != null ->
-                    "${device.unsyncedCount} new line${if (device.unsyncedCount == 1) "" else "s"}"
-                else -> null
-            },
-        ).joinToString(" · "),
-        style = MaterialTheme.typography.bodySmall,
-    )
+private fun DeviceRow(device: DiscoveredDevice) {
+    Column(modifier = Modifier.padding(vertical = 4.dp)) {
+        val name = device.deviceName.ifEmpty { device.key }
+        Text(
+            text = if (device.isSelf) "$name (this phone)" else name,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        Text(
+            text = listOfNotNull(
+                device.raceLabel.ifEmpty { "no race" },
+                when {
+                    device.isSelf -> "${device.unsyncedCount} unsynced"
+                    device.confirmedLineNumber != null ->
+                        "pulled up to line ${device.confirmedLineNumber}"
+                    device.deviceId != null -> "${device.unsyncedCount} new " +
+                        "line${if (device.unsyncedCount == 1) "" else "s"}"
+                    else -> null
+                },
+            ).joinToString(" · "),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
 }

@@ -19,8 +19,8 @@ import mobile.racemaster.di.appContainer
 
 /**
  * Mule mode's state: the phones the engine lists, those seen before, the push outcome, why
- * nothing can be pushed, the pulled records' unsynced count and last pull, and the Bluetooth and automatic sync switches. The engine runs while
- * this view model lives.
+ * nothing can be pushed, the pulled records' unsynced count and last pull, and the Bluetooth and
+ * automatic sync switches. The engine runs while this view model lives.
  */
 class MuleModeViewModel(
     private val engine: MuleSyncEngine,
@@ -29,8 +29,8 @@ class MuleModeViewModel(
     val devices: StateFlow<List<DiscoveredDevice>> =
         engine.observeDevices().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val previouslySeen: StateFlow<List<KnownDeviceEntity>> =
-        engine.observePreviouslySeen(devices).stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val previouslySeen: StateFlow<List<KnownDeviceEntity>> = engine.observePreviouslySeen(devices)
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val statusMessage: StateFlow<String?> = engine.statusMessage
 

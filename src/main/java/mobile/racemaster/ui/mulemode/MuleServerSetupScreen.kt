@@ -42,17 +42,28 @@ fun MuleServerSetupScreen(
     val history by viewModel.history.collectAsStateWithLifecycle()
     val syncOff by viewModel.syncOff.collectAsStateWithLifecycle()
     val maxAgeDays by viewModel.maxAgeDays.collectAsStateWithLifecycle()
-    ScreenScaffold("Sync server", onBack) {
-        Column(Modifier.verticalScroll(rememberScrollState())) {
+    ScreenScaffold(title = "Sync server", onBack = onBack) {
+        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(sessionUrl?.let { "Logged in to $it" } ?: "Not logged in", Modifier.weight(1f))
+                Text(
+                    text = sessionUrl?.let { "Logged in to $it" } ?: "Not logged in",
+                    modifier = Modifier.weight(1f),
+                )
                 if (sessionUrl != null) {
                     OutlinedButton(onClick = withClickSound(viewModel::logOut)) { Text("Log out") }
                 }
             }
-            FormField("Server URL", form.url, KeyboardType.Uri) { viewModel.edit(form.copy(url = it)) }
-            FormField("Username", form.username) { viewModel.edit(form.copy(username = it)) }
-            FormField("Password", form.password, KeyboardType.Password) {
+            FormField(label = "Server URL", value = form.url, keyboardType = KeyboardType.Uri) {
+                viewModel.edit(form.copy(url = it))
+            }
+            FormField(label = "Username", value = form.username) {
+                viewModel.edit(form.copy(username = it))
+            }
+            FormField(
+                label = "Password",
+                value = form.password,
+                keyboardType = KeyboardType.Password,
+            ) {
                 viewModel.edit(form.copy(password = it))
             }
             Button(
@@ -62,21 +73,23 @@ fun MuleServerSetupScreen(
             ) { Text(if (loggingIn) "Logging in…" else "Log in") }
             message?.let { Text(it) }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("Server sync", Modifier.weight(1f))
+                Text(text = "Server sync", modifier = Modifier.weight(1f))
                 Switch(checked = !syncOff, onCheckedChange = { viewModel.setSyncOff(!it) })
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    text = "Push records up to $maxAgeDays day${if (maxAgeDays == 1) "" else "s"} old",
+                    text = "Push records up to $maxAgeDays " +
+                        "day${if (maxAgeDays == 1) "" else "s"} old",
                     modifier = Modifier.weight(1f),
                 )
-                TextButton(onClick = { viewModel.setMaxAgeDays(maxAgeDays - 1) }, enabled = maxAgeDays > 1) {
-                    Text("−")
-                }
+                TextButton(
+                    onClick = { viewModel.setMaxAgeDays(maxAgeDays - 1) },
+                    enabled = maxAgeDays > 1,
+                ) { Text("−") }
                 TextButton(onClick = { viewModel.setMaxAgeDays(maxAgeDays + 1) }) { Text("+") }
             }
             if (history.isNotEmpty()) {
-                Text("Earlier logins", style = MaterialTheme.typography.titleSmall)
+                Text(text = "Earlier logins", style = MaterialTheme.typography.titleSmall)
                 history.forEach { entry ->
                     TextButton(onClick = withClickSound { viewModel.edit(entry) }) {
                         Text("${entry.username} @ ${entry.url}")
@@ -94,16 +107,18 @@ private fun FormField(
     value: String,
     keyboardType: KeyboardType = KeyboardType.Text,
     onChange: (String) -> Unit,
-) = OutlinedTextField(
-    value = value,
-    onValueChange = onChange,
-    label = { Text(label) },
-    singleLine = true,
-    keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-    visualTransformation = if (keyboardType == KeyboardType.Password) {
-        PasswordVisualTransformation()
-    } else {
-        VisualTransformation.None
-    },
-    modifier = Modifier.fillMaxWidth(),
-)
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        label = { Text(label) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
+        visualTransformation = if (keyboardType == KeyboardType.Password) {
+            PasswordVisualTransformation()
+        } else {
+            VisualTransformation.None
+        },
+        modifier = Modifier.fillMaxWidth(),
+    )
+}

@@ -53,8 +53,8 @@ class MuleServerSetupViewModel(
         }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** Earlier successful logins, newest first. */
-    val history: StateFlow<List<ServerSetupDraft>> =
-        settingsRepository.serverCredentialHistory.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val history: StateFlow<List<ServerSetupDraft>> = settingsRepository.serverCredentialHistory
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val syncOff: StateFlow<Boolean> =
         settingsRepository.serverSyncOff.stateIn(viewModelScope, SharingStarted.Eagerly, false)
@@ -65,13 +65,17 @@ class MuleServerSetupViewModel(
 
     init {
         // Only an untouched form takes the stored draft, so typing before it loads is kept.
-        viewModelScope.launch { _form.compareAndSet(EMPTY_FORM, settingsRepository.serverSetupDraft.first()) }
+        viewModelScope.launch {
+            _form.compareAndSet(EMPTY_FORM, settingsRepository.serverSetupDraft.first())
+        }
     }
 
     /** Shows [draft] in the form and stores it as the draft; a history entry refills it so. */
     fun edit(draft: ServerSetupDraft) {
         _form.value = draft
-        viewModelScope.launch { settingsRepository.saveServerSetupDraft(draft.url, draft.username, draft.password) }
+        viewModelScope.launch {
+            settingsRepository.saveServerSetupDraft(draft.url, draft.username, draft.password)
+        }
     }
 
     /**
@@ -79,7 +83,9 @@ class MuleServerSetupViewModel(
      * credentials at the front of the history; failure tells why.
      */
     fun logIn() {
-        val draft = _form.value.let { it.copy(url = it.url.trim().trimEnd('/'), username = it.username.trim()) }
+        val draft = _form.value.let {
+            it.copy(url = it.url.trim().trimEnd('/'), username = it.username.trim())
+        }
         _loggingIn.value = true
         _message.value = null
         viewModelScope.launch {

@@ -51,7 +51,8 @@ fun RaceDetailsScreen(
     raceId: Long?,
     onStartRace: (Long) -> Unit,
     onNavigateUp: () -> Unit,
-    viewModel: RaceDetailsViewModel = viewModel(factory = RaceDetailsViewModel.factory(mode, raceId)),
+    viewModel: RaceDetailsViewModel =
+        viewModel(factory = RaceDetailsViewModel.factory(mode, raceId)),
 ) {
     val race by viewModel.race.collectAsStateWithLifecycle()
     val courseOptions by viewModel.courseOptions.collectAsStateWithLifecycle()
@@ -82,34 +83,42 @@ fun RaceDetailsScreen(
     val imeBottomPx = WindowInsets.ime.getBottom(LocalDensity.current)
     LaunchedEffect(imeBottomPx) { scrollToBottomAction(imeBottomPx, scrollState) }
 
-    ScreenScaffold(title = if (raceId == null) "New race" else "Race details", onBack = onNavigateUp) {
+    ScreenScaffold(
+        title = if (raceId == null) "New race" else "Race details",
+        onBack = onNavigateUp,
+    ) {
         Column(
             modifier = Modifier.verticalScroll(scrollState),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            FormField("Race name", name, nameError.value)
-            FormField("Course", course, null)
-            Suggestions(courseOptions) { course.value = it }
-            FormField("Location", location, locationError.value)
-            Suggestions(locationOptions) { location.value = it }
+            FormField(label = "Race name", state = name, error = nameError.value)
+            FormField(label = "Course", state = course, error = null)
+            Suggestions(options = courseOptions) { course.value = it }
+            FormField(label = "Location", state = location, error = locationError.value)
+            Suggestions(options = locationOptions) { location.value = it }
             if (mode == AppMode.BIBS) {
                 FormField(
-                    "First bib", start, null, number = true,
+                    label = "First bib", state = start, error = null, number = true,
                     modifier = Modifier.bringIntoViewRequester(startFieldRequester).onFocusChanged {
-                        if (it.isFocused) scope.launch { bringStartFieldIntoView(startFieldRequester) }
+                        if (it.isFocused) {
+                            scope.launch { bringStartFieldIntoView(startFieldRequester) }
+                        }
                     },
                 )
                 FormField(
-                    "Number of bibs", count, null, number = true,
+                    label = "Number of bibs", state = count, error = null, number = true,
                     modifier = Modifier.bringIntoViewRequester(countFieldRequester).onFocusChanged {
-                        if (it.isFocused) scope.launch { bringCountFieldIntoView(countFieldRequester) }
+                        if (it.isFocused) {
+                            scope.launch { bringCountFieldIntoView(countFieldRequester) }
+                        }
                     },
                 )
             }
             Button(
                 onClick = withClickSound {
                     nameError.value =
-                        if (isValidRaceName(name.value)) null else "Use letters, digits and hyphens only"
+                        if (isValidRaceName(name.value)) null
+                        else "Use letters, digits and hyphens only"
                     locationError.value =
                         if (mode != AppMode.CP || isValidCpLocation(location.value)) null
                         else "A checkpoint is CP1, CP2, … optionally followed by -name"
@@ -151,7 +160,11 @@ private fun FormField(
         isError = error != null,
         supportingText = error?.let { { Text(it) } },
         singleLine = true,
-        keyboardOptions = if (number) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default,
+        keyboardOptions = if (number) {
+            KeyboardOptions(keyboardType = KeyboardType.Number)
+        } else {
+            KeyboardOptions.Default
+        },
         modifier = modifier.fillMaxWidth(),
     )
 }

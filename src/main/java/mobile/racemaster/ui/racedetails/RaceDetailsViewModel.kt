@@ -34,20 +34,33 @@ class RaceDetailsViewModel(
     /** The race being edited, once loaded; null for a new race. */
     val race: StateFlow<RaceEntity?> = _race.asStateFlow()
 
-    val courseOptions: StateFlow<List<String>> =
-        settingsRepository.courseHistory.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
-    val locationOptions: StateFlow<List<String>> =
-        settingsRepository.locationHistory.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val courseOptions: StateFlow<List<String>> = settingsRepository.courseHistory
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val locationOptions: StateFlow<List<String>> = settingsRepository.locationHistory
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     init {
         if (raceId != null) viewModelScope.launch { _race.value = raceRepository.getRace(raceId) }
     }
 
     /** Creates or updates the race (the fields are already checked) and returns its id. */
-    suspend fun save(name: String, course: String, location: String, start: Int?, count: Int?): Long {
+    suspend fun save(
+        name: String,
+        course: String,
+        location: String,
+        start: Int?,
+        count: Int?,
+    ): Long {
         val existing = raceId?.let { raceRepository.getRace(it) }
         val id = if (existing == null) {
-            raceRepository.createRace(name, course, location, start, count, settingsRepository.getOrCreateDeviceName())
+            raceRepository.createRace(
+                name,
+                course,
+                location,
+                start,
+                count,
+                settingsRepository.getOrCreateDeviceName(),
+            )
         } else {
             raceRepository.updateDetails(existing, name, course, location, start, count)
             existing.id

@@ -22,7 +22,7 @@ fun MuleSourceDetailScreen(
         viewModel(factory = MuleSourceDetailViewModel.factory(raceLabel, sourceDeviceId)),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
-    ScreenScaffold(raceLabel, onBack) {
+    ScreenScaffold(title = raceLabel, onBack = onBack) {
         Text("Pulled from ${state.deviceName}")
         LazyColumn {
             items(state.records, key = { it.recordUuid }) { record ->

@@ -30,7 +30,9 @@ internal fun historyRowLabel(
     append(action.displayName())
     if (undoneLineNumber != null) append(" ${formatLineRef(undoneLineNumber)}")
     if (bibNumber != null) append(" $bibNumber")
-    if (dupSplitRefs.isNotEmpty()) append(", also at ${dupSplitRefs.joinToString { formatSplitRef(it) }}")
+    if (dupSplitRefs.isNotEmpty()) {
+        append(", also at ${dupSplitRefs.joinToString { formatSplitRef(it) }}")
+    }
     append(" (${formatLineRef(lineNumber)})")
 }
 
@@ -76,11 +78,12 @@ internal fun HistoryLineRow(
 fun RaceHistoryDetailScreen(
     raceId: Long,
     onBack: () -> Unit,
-    viewModel: RaceHistoryDetailViewModel = viewModel(factory = RaceHistoryDetailViewModel.factory(raceId)),
+    viewModel: RaceHistoryDetailViewModel =
+        viewModel(factory = RaceHistoryDetailViewModel.factory(raceId)),
 ) {
     val race by viewModel.race.collectAsStateWithLifecycle()
     val lines by viewModel.lines.collectAsStateWithLifecycle()
-    ScreenScaffold(race?.label.orEmpty(), onBack) {
+    ScreenScaffold(title = race?.label.orEmpty(), onBack = onBack) {
         race?.let { Text("${it.location}, created by ${it.createdByDeviceName}") }
         if (lines.isEmpty()) Text("No lines")
         LazyColumn {

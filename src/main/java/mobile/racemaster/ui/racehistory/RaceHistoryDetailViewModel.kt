@@ -26,7 +26,8 @@ import mobile.racemaster.di.appContainer
 /**
  * Every line of a race's log, across its modes and in the order given, as read-only rows. A
  * line's elapsed time runs from its mode's last START before it that edits no line (0 without
- * one, and again after a RESET); duplicate bibs are looked for in each mode's log on its own, segment by segment.
+ * one, and again after a RESET); duplicate bibs are looked for in each mode's log on its own,
+ * segment by segment.
  */
 internal fun archivedLines(
     lines: List<HistoryLineEntity>,
@@ -77,12 +78,15 @@ class RaceHistoryDetailViewModel(
 ) : ViewModel() {
 
     /** Null until loaded, and after the race was deleted. */
-    val race: StateFlow<RaceEntity?> =
-        raceRepository.observeRace(raceId).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
+    val race: StateFlow<RaceEntity?> = raceRepository.observeRace(raceId)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val lines: StateFlow<List<ArchivedHistoryLineUi>> =
-        combine(historyLineDao.observeAllForRace(raceId), lineSyncDao.observeForRace(raceId), ::archivedLines)
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
+        combine(
+            historyLineDao.observeAllForRace(raceId),
+            lineSyncDao.observeForRace(raceId),
+            ::archivedLines,
+        ).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     companion object {
         fun factory(raceId: Long): ViewModelProvider.Factory = viewModelFactory {

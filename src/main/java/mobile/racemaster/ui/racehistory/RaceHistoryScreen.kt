@@ -34,7 +34,7 @@ fun RaceHistoryScreen(
     viewModel: RaceHistoryViewModel = viewModel(factory = RaceHistoryViewModel.factory),
 ) {
     val items by viewModel.items.collectAsStateWithLifecycle()
-    ScreenScaffold("Race history", onBack) {
+    ScreenScaffold(title = "Race history", onBack = onBack) {
         if (items.isEmpty()) Text("No races yet")
         LazyColumn {
             items(items) { item ->
@@ -44,7 +44,9 @@ fun RaceHistoryScreen(
                         details = listOfNotNull(
                             "Created by ${item.createdByDeviceName}",
                             "Active race".takeIf { item.isActive },
-                            item.activeModeLabels.takeIf { it.isNotEmpty() }?.joinToString(prefix = "Modes: "),
+                            item.activeModeLabels
+                                .takeIf { it.isNotEmpty() }
+                                ?.joinToString(prefix = "Modes: "),
                         ),
                         stale = item.serverSyncSkippedAsStale,
                         onOpen = { onOpenRace(item.id) },
@@ -55,7 +57,9 @@ fun RaceHistoryScreen(
                         details = listOf("Pulled from ${item.deviceName}"),
                         stale = item.serverSyncSkippedAsStale,
                         onOpen = { onOpenMuleSource(item.raceLabel, item.sourceDeviceId) },
-                        onDelete = { viewModel.deleteMuleSource(item.raceLabel, item.sourceDeviceId) },
+                        onDelete = {
+                            viewModel.deleteMuleSource(item.raceLabel, item.sourceDeviceId)
+                        },
                     )
                 }
                 HorizontalDivider()
@@ -73,14 +77,21 @@ private fun HistoryRow(
     onDelete: () -> Unit,
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().clickable(onClick = withClickSound(onOpen)).padding(vertical = 8.dp),
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = withClickSound(onOpen))
+            .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Column(Modifier.weight(1f)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            details.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+        Column(modifier = Modifier.weight(1f)) {
+            Text(text = title, style = MaterialTheme.typography.titleMedium)
+            details.forEach { Text(text = it, style = MaterialTheme.typography.bodySmall) }
             if (stale) {
-                Text("Too old to sync to the server", color = unsyncedRed, style = MaterialTheme.typography.bodySmall)
+                Text(
+                    text = "Too old to sync to the server",
+                    color = unsyncedRed,
+                    style = MaterialTheme.typography.bodySmall,
+                )
             }
         }
         TextButton(onClick = withClickSound(onDelete)) { Text("Delete") }

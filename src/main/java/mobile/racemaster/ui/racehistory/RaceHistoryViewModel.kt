@@ -18,60 +18,10 @@ import kotlinx.coroutines.launch
 import mobile.racemaster.data.db.dao.HistoryLineDao
 import mobile.racemaster.data.db.dao.PulledRecordDao
 import mobile.racemaster.data.db.dao.RaceDao
-import mobile.racemaster.data.db.entity.HistoryMode
 import mobile.racemaster.data.db.entity.RaceEntity
 import mobile.racemaster.data.mule.LastTouchedByLabelFlow
 import mobile.racemaster.data.settings.SettingsRepository
 import mobile.racemaster.di.appContainer
-import mobile.racemaster.util.DAY_MILLIS
-
-/** A mode's name in the history's rows. */
-internal fun HistoryMode.label(): String = when (this) {
-    HistoryMode.TIME -> "Time"
-    HistoryMode.BIBS -> "Bibs"
-    HistoryMode.CP -> "Checkpoint"
-}
-
-/**
- * The Race History rows: one per local race, in the order [HistorySources.races] come, then one
- * per pulled (race label, device) source. A row is stale, so the server sync skips it, when its
- * last activity lies more than maxAgeDays before [nowMillis]: for a race its last history line
- * ([raceLastActivityAtMillis], by race id) or else its creation, for a source the last pull under
- * its race label from any device.
- */
-internal fun buildHistoryItems(
-    sources: HistorySources,
-    activeRaceId: Long?,
-    raceLastActivityAtMillis: Map<Long, Long>,
-    nowMillis: Long,
-): List<HistoryItemUi> {
-    fun isStale(lastActivityAtMillis: Long) = nowMillis - lastActivityAtMillis > sources.maxAgeDays * DAY_MILLIS
-    val races = sources.races.map { race ->
-        HistoryItemUi.LocalRace(
-            id = race.id,
-            label = race.label,
-            createdByDeviceName = race.createdByDeviceName,
-            isActive = race.id == activeRaceId,
-            activeModeLabels = listOfNotNull(
-                race.timeModeStartedAtMillis?.let { HistoryMode.TIME.label() },
-                race.bibsModeStartedAtMillis?.let { HistoryMode.BIBS.label() },
-                race.cpModeStartedAtMillis?.let { HistoryMode.CP.label() },
-            ),
-            serverSyncSkippedAsStale = isStale(raceLastActivityAtMillis[race.id] ?: race.createdAtMillis),
-        )
-    }
-    val pulled = sources.sourceSummaries.map { summary ->
-        HistoryItemUi.MuleSource(
-            raceLabel = summary.sourceRaceLabel,
-            sourceDeviceId = summary.sourceDeviceId,
-            deviceName = summary.deviceName,
-            serverSyncSkippedAsStale = isStale(
-                sources.lastTouchedAtMillis[summary.sourceRaceLabel] ?: summary.lastPulledAtMillis,
-            ),
-        )
-    }
-    return races + pulled
-}
 
 /** The Race History list: local races and pulled sources, and their deletion. */
 @OptIn(ExperimentalCoroutinesApi::class)
@@ -85,10 +35,14 @@ class RaceHistoryViewModel(
     /** The races with the time of each one's last history line, where it has one. */
     private val racesWithActivity: Flow<Pair<List<RaceEntity>, Map<Long, Long>>> =
         raceDao.observeAll().flatMapLatest { races ->
+            // combine over no flows ends without emitting, so an empty history would never show.
             if (races.isEmpty()) return@flatMapLatest flowOf(races to emptyMap())
             combine(
-                races.map { race -> historyLineDao.observeLastActivityAtMillis(race.id).map { race.id to it } },
+                races.map { race ->
+                    historyLineDao.observeLastActivityAtMillis(race.id).map { race.id to it }
+                },
             ) { lastLines ->
+                // A race without lines is left out, so its creation time counts instead.
                 races to lastLines.mapNotNull { (id, at) -> at?.let { id to it } }.toMap()
             }
         }
@@ -101,6 +55,8 @@ class RaceHistoryViewModel(
             settingsRepository.serverSyncMaxAgeDays,
             settingsRepository.activeRaceId,
         ) { (races, lastLines), summaries, lastTouched, maxAgeDays, activeRaceId ->
+            // The clock is read on each emission, so staleness is judged anew when any input
+            // changes, not as time passes.
             buildHistoryItems(
                 HistorySources(races, summaries, lastTouched, maxAgeDays),
                 activeRaceId,

@@ -5,13 +5,13 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** Text colour of a line that the server has confirmed. */
+/** Text color of a line that the server has confirmed. */
 val syncedGreen = Color(0xFF2E7D32)
 
-/** Text colour of a line that a mule has taken but the server has not yet confirmed. */
+/** Text color of a line that a mule has taken but the server has not yet confirmed. */
 val relayedOrange = Color(0xFFE65100)
 
-/** Text colour of a line that no one has taken yet. */
+/** Text color of a line that no one has taken yet. */
 val unsyncedRed = Color(0xFFC62828)
 
 private val RacemasterColors = lightColorScheme(

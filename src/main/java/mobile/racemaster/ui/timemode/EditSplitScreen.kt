@@ -31,13 +31,14 @@ fun EditSplitScreen(
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val split = state.split
-    ScreenScaffold("Edit split", onNavigateUp) {
+    ScreenScaffold(title = "Edit split", onBack = onNavigateUp) {
         if (state.loaded && split == null) Text("This split no longer exists.")
         if (split != null) {
             // Keyed on the loaded line, so the field starts from the stored note once it is read.
             var note by rememberSaveable(split.id) { mutableStateOf(split.note.orEmpty()) }
             Text(
-                "${formatSplitRef(split.splitNumber)}  ${formatElapsedSplitTime(state.elapsedMillis)}",
+                text = "${formatSplitRef(split.splitNumber)}  " +
+                    formatElapsedSplitTime(state.elapsedMillis),
                 style = MaterialTheme.typography.titleLarge,
             )
             OutlinedTextField(

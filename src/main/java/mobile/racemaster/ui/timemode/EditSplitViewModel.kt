@@ -8,17 +8,9 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import mobile.racemaster.data.db.entity.HistoryLineEntity
 import mobile.racemaster.data.repository.RaceRepository
 import mobile.racemaster.data.repository.TimeModeRepository
 import mobile.racemaster.di.appContainer
-
-/** The split being edited: its latest line and its time from the start; [split] null if gone. */
-data class EditSplitUiState(
-    val split: HistoryLineEntity? = null,
-    val elapsedMillis: Long = 0,
-    val loaded: Boolean = false,
-)
 
 /** Loads the split shown by line [splitId] and saves a new note for it as an edit line. */
 class EditSplitViewModel(
@@ -33,7 +25,8 @@ class EditSplitViewModel(
         viewModelScope.launch {
             val line = timeModeRepository.getLine(splitId)
             // The split's time is that of its first line; an edit line only carries the edit time.
-            val root = line?.refLineNumber?.let { timeModeRepository.getLine(line.raceId, it) } ?: line
+            val root =
+                line?.refLineNumber?.let { timeModeRepository.getLine(line.raceId, it) } ?: line
             val startedAt = line?.let { raceRepository.getRace(it.raceId)?.timeModeStartedAtMillis }
             val time = root?.timestampMillis ?: 0
             state.value = EditSplitUiState(line, time - (startedAt ?: time), loaded = true)

@@ -45,16 +45,22 @@ fun TimeModeScreen(
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val race = state.race
-    ScreenScaffold("Time mode", onBack) {
+    ScreenScaffold(title = "Time mode", onBack = onBack) {
         if (state.loaded && race == null) {
-            Button(onClick = withClickSound(onStandaloneNewRace), modifier = Modifier.fillMaxWidth()) {
+            Button(
+                onClick = withClickSound(onStandaloneNewRace),
+                modifier = Modifier.fillMaxWidth(),
+            ) {
                 Text("New race")
             }
         }
         if (race != null) {
             val running = race.isTimeClockRunning()
             TextButton(onClick = withClickSound { onActiveRaceClick(race.id) }) { Text(race.label) }
-            ElapsedClock(race.timeModeStartedAtMillis, race.timeModeStoppedAtMillis)
+            ElapsedClock(
+                startedAtMillis = race.timeModeStartedAtMillis,
+                stoppedAtMillis = race.timeModeStoppedAtMillis,
+            )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = withClickSound(viewModel::start),
@@ -81,7 +87,7 @@ fun TimeModeScreen(
             }
             UndoLastButton(enabled = state.canUndo, onClick = viewModel::undoLast)
             Text(
-                "Unsynced: ${state.unsyncedCount} · " +
+                text = "Unsynced: ${state.unsyncedCount} · " +
                     "Last synced: ${formatTimeOfDayOrNever(state.lastSyncedAtMillis)}",
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -120,6 +126,7 @@ private fun ElapsedClock(startedAtMillis: Long?, stoppedAtMillis: Long?) {
             }
         }
     }
-    val elapsed = if (startedAtMillis == null) 0 else (stoppedAtMillis ?: nowMillis) - startedAtMillis
-    Text(formatElapsedSplitTime(elapsed), style = MaterialTheme.typography.displayMedium)
+    val elapsed =
+        if (startedAtMillis == null) 0 else (stoppedAtMillis ?: nowMillis) - startedAtMillis
+    Text(text = formatElapsedSplitTime(elapsed), style = MaterialTheme.typography.displayMedium)
 }

@@ -13,9 +13,6 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import mobile.racemaster.data.db.entity.HistoryAction
-import mobile.racemaster.data.db.entity.RaceEntity
-import mobile.racemaster.data.repository.LineSyncState
 import mobile.racemaster.data.repository.RaceRepository
 import mobile.racemaster.data.repository.TimeModeRepository
 import mobile.racemaster.data.repository.lineSyncState
@@ -26,29 +23,6 @@ import mobile.racemaster.data.repository.visibleTimeLines
 import mobile.racemaster.data.settings.SettingsRepository
 import mobile.racemaster.di.appContainer
 
-/** One row of the time list: the latest line of a split (or start/stop) and how it shows. */
-data class TimeSplitRowUi(
-    val lineId: Long,
-    val splitNumber: Int?,
-    val elapsedMillis: Long,
-    val action: HistoryAction,
-    val note: String?,
-    val syncState: LineSyncState,
-    val syncedToLabel: String?,
-    val editedFromLineNumber: Long?,
-    val editable: Boolean,
-)
-
-/** The time screen: [race] is null (once [loaded]) when there is no active race. */
-data class TimeModeUiState(
-    val loaded: Boolean = false,
-    val race: RaceEntity? = null,
-    val rows: List<TimeSplitRowUi> = emptyList(),
-    val canUndo: Boolean = false,
-    val unsyncedCount: Int = 0,
-    val lastSyncedAtMillis: Long? = null,
-)
-
 /** The active race's clock and current segment, and the actions on them. */
 @OptIn(ExperimentalCoroutinesApi::class)
 class TimeModeViewModel(
@@ -57,43 +31,46 @@ class TimeModeViewModel(
     private val timeModeRepository: TimeModeRepository,
 ) : ViewModel() {
 
-    val uiState: StateFlow<TimeModeUiState> = settingsRepository.activeRaceId.flatMapLatest { raceId ->
-        if (raceId == null) return@flatMapLatest flowOf(TimeModeUiState(loaded = true))
-        combine(
-            raceRepository.observeRace(raceId),
-            timeModeRepository.observeCurrentSegment(raceId),
-            timeModeRepository.observeLineSyncs(raceId),
-            timeModeRepository.observeUnsyncedCount(raceId),
-            timeModeRepository.observeLastSyncedAtMillis(raceId),
-        ) { race, lines, syncs, unsynced, lastSynced ->
-            // An edited row keeps the time of the line it began as, so times come from there.
-            val timeOfLine = lines.associate { it.lineNumber to it.timestampMillis }
-            val anySync = linesWithAnySync(syncs)
-            val targets = syncedTargetNamesByLine(syncs)
-            val rows = visibleTimeLines(lines).map { line ->
-                val rootTime = timeOfLine[line.refLineNumber ?: line.lineNumber] ?: line.timestampMillis
-                TimeSplitRowUi(
-                    lineId = line.id,
-                    splitNumber = line.splitNumber,
-                    elapsedMillis = rootTime - (race?.timeModeStartedAtMillis ?: rootTime),
-                    action = line.action,
-                    note = line.note,
-                    syncState = lineSyncState(line.syncedAtMillis, line.lineNumber in anySync),
-                    syncedToLabel = targets[line.lineNumber]?.joinToString(", "),
-                    editedFromLineNumber = line.refLineNumber,
-                    editable = TimeModeRepository.isEditable(line.action),
+    val uiState: StateFlow<TimeModeUiState> = settingsRepository.activeRaceId
+        .flatMapLatest { raceId ->
+            if (raceId == null) return@flatMapLatest flowOf(TimeModeUiState(loaded = true))
+            combine(
+                raceRepository.observeRace(raceId),
+                timeModeRepository.observeCurrentSegment(raceId),
+                timeModeRepository.observeLineSyncs(raceId),
+                timeModeRepository.observeUnsyncedCount(raceId),
+                timeModeRepository.observeLastSyncedAtMillis(raceId),
+            ) { race, lines, syncs, unsynced, lastSynced ->
+                // An edited row keeps the time of the line it began as, so times come from there.
+                val timeOfLine = lines.associate { it.lineNumber to it.timestampMillis }
+                val anySync = linesWithAnySync(syncs)
+                val targets = syncedTargetNamesByLine(syncs)
+                val rows = visibleTimeLines(lines).map { line ->
+                    val rootTime = timeOfLine[line.refLineNumber ?: line.lineNumber]
+                        ?: line.timestampMillis
+                    TimeSplitRowUi(
+                        lineId = line.id,
+                        splitNumber = line.splitNumber,
+                        elapsedMillis = rootTime - (race?.timeModeStartedAtMillis ?: rootTime),
+                        action = line.action,
+                        note = line.note,
+                        syncState = lineSyncState(line.syncedAtMillis, line.lineNumber in anySync),
+                        syncedToLabel = targets[line.lineNumber]?.joinToString(", "),
+                        editedFromLineNumber = line.refLineNumber,
+                        editable = TimeModeRepository.isEditable(line.action),
+                    )
+                }
+                TimeModeUiState(
+                    loaded = true,
+                    race = race,
+                    rows = rows,
+                    canUndo = undoableTimeLine(lines) != null,
+                    unsyncedCount = unsynced,
+                    lastSyncedAtMillis = lastSynced,
                 )
             }
-            TimeModeUiState(
-                loaded = true,
-                race = race,
-                rows = rows,
-                canUndo = undoableTimeLine(lines) != null,
-                unsyncedCount = unsynced,
-                lastSyncedAtMillis = lastSynced,
-            )
         }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TimeModeUiState())
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), TimeModeUiState())
 
     fun start() = act { timeModeRepository.start(it) }
 
