@@ -11,17 +11,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import mobile.racemaster.data.repository.RaceRepository
-import mobile.racemaster.data.settings.AppMode
 import mobile.racemaster.data.settings.SettingsRepository
 import mobile.racemaster.di.appContainer
-
-/** Where the app starts: still reading the settings, or ready with the mode to forward to. */
-sealed interface StartDestinationState {
-    data object Loading : StartDestinationState
-
-    /** [lastUsedMode] is null when there is nothing to forward to. */
-    data class Ready(val lastUsedMode: AppMode?) : StartDestinationState
-}
 
 /**
  * Reads the stored app mode once at start. A stored active race that no longer exists (deleted
