@@ -35,8 +35,8 @@ class MuleSourceDetailViewModel(
                 // carry no split time.
                 val cleanSplits = displays.filter { it.record.splitTime == null }
                 // Keyed by recordUuid through identityKey, so each record below looks up only its
-                // own samples; records with a split time are never checked and always get an empty
-                // list.
+                // own duplicate split refs; records with a split time are never checked and always
+                // get an empty list.
                 val dupRefs = findDuplicateSplitRefsPerSegment(
                     records = cleanSplits,
                     lineNumberSelector = { it.record.lineNumber },

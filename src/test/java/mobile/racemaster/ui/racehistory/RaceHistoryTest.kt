@@ -56,7 +56,8 @@ class RaceHistoryTest {
             c.database.lineSyncDao().insertAll(listOf(LineSyncEntity(raceId = timeRace, lineNumber = 2, targetId = "s", targetName = "Main server", syncedAtMillis = t0, isSink = true)))
             fun bib(n: Long, split: Int) = SyncRecord("u$n", n, "BIBS", "BIB", bibNumber = "42", splitNumber = split, timestampMillis = t0)
             val time = SyncRecord("u3", 3, "TIME", "SPLIT", splitNumber = 3, splitTime = "00:01:02.50", timestampMillis = t0)
-            c.muleRepository.storePulledRecords(label, "dev+9", "Otter-472", listOf(bib(1, 1), bib(2, 2), time))
+            val undo = SyncRecord("u4", 4, "TIME", "UNDO", refLineNumber = 3, timestampMillis = t0)
+            c.muleRepository.storePulledRecords(label, "dev+9", "Otter-472", listOf(bib(1, 1), bib(2, 2), time, undo))
             c.muleRepository.pulledRecordDao.markSynced(listOf("u3"), t0, "Main server")
         }
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -80,6 +81,7 @@ class RaceHistoryTest {
             compose.onNodeWithText("Bib 42, also at #1 (line 2)").assertExists()
             compose.onNodeWithText("Synced to: Main server").assertExists()
             compose.onNodeWithText("01:02.50").assertExists()
+            compose.onNodeWithText("Undo line 3 (line 4)").assertExists()
             compose.onNodeWithText("< Back").performClick()
 
             // Rows: the newer race, the older race, then the pulled source.
