@@ -69,11 +69,11 @@ class SettingsRepository(private val dataStore: DataStore<Preferences>) {
     val serverBaseUrl: Flow<String?> = ServerBaseUrlFlow(dataStore.data)
     val serverSetupDraft: Flow<ServerSetupDraft> = DraftFlow(dataStore.data)
     val serverCredentialHistory: Flow<List<ServerSetupDraft>> =
-        SettingsRepositorySpecialInlinedMap7(dataStore.data, this)
+        ServerCredentialHistoryFlow(dataStore.data, this)
     val serverSyncMaxAgeDays: Flow<Int> = ServerSyncMaxAgeDaysFlow(dataStore.data)
     val serverSyncOff: Flow<Boolean> = ServerSyncOffFlow(dataStore.data)
-    val autoSyncStopped: Flow<Boolean> = SettingsRepositorySpecialInlinedMap8(dataStore.data)
-    val bluetoothOff: Flow<Boolean> = SettingsRepositorySpecialInlinedMap9(dataStore.data)
+    val autoSyncStopped: Flow<Boolean> = AutoSyncStoppedFlow(dataStore.data)
+    val bluetoothOff: Flow<Boolean> = BluetoothOffFlow(dataStore.data)
 
     /** Stored courses first, then the defaults not stored. */
     val courseHistory: Flow<List<String>> =

@@ -13,7 +13,7 @@ class StringHistoryFlowCollector(
         val raw = value[key]
         // Missing or unreadable JSON leaves only the defaults in the result.
         val decoded =
-            raw?.let { runCatching { this.repository.json.decodeFromString<List<String>>(it) }.getOrNull() }
+            raw?.let { runCatching { repository.json.decodeFromString<List<String>>(it) }.getOrNull() }
                 .orEmpty()
         // Stored entries first, followed by defaults not already stored
         val merged = decoded + defaults.filter { it !in decoded }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Exposes the Bluetooth-off flag as a Boolean flow; each collector starts its own source
- * collection.
+ * Exposes the auto-sync-stopped flag as a Boolean flow, re-collecting the source for each
+ * collector.
  */
-class SettingsRepositorySpecialInlinedMap9(
+class AutoSyncStoppedFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(SettingsRepositorySpecialInlinedMap9Collector(collector))
+        flow.collect(AutoSyncStoppedFlowCollector(collector))
     }
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Exposes the auto-sync-stopped flag as a Boolean flow, re-collecting the source for each
- * collector.
+ * Exposes the Bluetooth-off flag as a Boolean flow; each collector starts its own source
+ * collection.
  */
-class SettingsRepositorySpecialInlinedMap8(
+class BluetoothOffFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(SettingsRepositorySpecialInlinedMap8Collector(collector))
+        flow.collect(BluetoothOffFlowCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package mobile.racemaster.data.settings
 import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class SettingsRepositorySpecialInlinedMap7Collector(
+class ServerCredentialHistoryFlowCollector(
     private val collector: FlowCollector<List<ServerSetupDraft>>,
     private val repository: SettingsRepository,
 ) : FlowCollector<Preferences> {
@@ -14,7 +14,7 @@ class SettingsRepositorySpecialInlinedMap7Collector(
     override suspend fun emit(value: Preferences) {
         val raw = value[SettingsRepository.Keys.SERVER_CREDENTIAL_HISTORY]
         // Missing or undecodable history yields an empty list
-        val cache = raw?.let { runCatching { this.repository.json.decodeFromString<List<ServerSetupDraft>>(it) }.getOrNull() }.orEmpty()
-        collector.emit(cache)
+        val history = raw?.let { runCatching { repository.json.decodeFromString<List<ServerSetupDraft>>(it) }.getOrNull() }.orEmpty()
+        collector.emit(history)
     }
 }

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each preferences snapshot to the stored server setup history; every collector re-collects
  * the source.
  */
-class SettingsRepositorySpecialInlinedMap7(
+class ServerCredentialHistoryFlow(
     private val flow: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<List<ServerSetupDraft>> {
     override suspend fun collect(collector: FlowCollector<List<ServerSetupDraft>>) {
-        flow.collect(SettingsRepositorySpecialInlinedMap7Collector(collector, repository))
+        flow.collect(ServerCredentialHistoryFlowCollector(collector, repository))
     }
 }
