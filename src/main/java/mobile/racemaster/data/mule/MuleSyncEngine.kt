@@ -2,6 +2,7 @@ package mobile.racemaster.data.mule
 
 import android.Manifest
 import android.os.Build
+import com.juul.kable.Advertisement
 import com.juul.kable.Peripheral
 import com.juul.kable.Scanner
 import com.juul.kable.WriteType
@@ -81,7 +82,7 @@ class MuleSyncEngine(
     private val scope = CoroutineScope(
         SupervisorJob() + Dispatchers.IO + SwallowingExceptionHandler(CoroutineExceptionHandler),
     )
-    private val contacts = Mutex()
+    private val contactLock = Mutex()
     private var jobs: List<Job> = emptyList()
     private val json get() = muleRepository.json
 
@@ -176,7 +177,7 @@ class MuleSyncEngine(
     /** Reads the info of a newly scanned device, for its row and the known devices. */
     suspend fun refreshDeviceInfo(key: String) {
         val device = discoveredFlow.value[key] ?: return
-        contacts.withLock {
+        contactLock.withLock {
             contact(device) { info ->
                 // Unsynced here means not yet pulled by this mule: the lines after the last stored.
                 val pulled = muleRepository.pulledRecordDao
@@ -201,7 +202,7 @@ class MuleSyncEngine(
                 val now = System.currentTimeMillis()
                 if (shouldConnect(device, decoded, now, VERIFY_INTERVAL_MILLIS, force = !auto)) {
                     try {
-                        contacts.withLock { pullFrom(device) }
+                        contactLock.withLock { pullFrom(device) }
                     } catch (e: Exception) {
                         // A phone out of range (a failed connect, or the contact's timeout) is
                         // passed over; only this sync's own cancellation ends it here.
@@ -210,7 +211,7 @@ class MuleSyncEngine(
                 }
             }
         }
-        contacts.withLock { push(auto) }
+        contactLock.withLock { push(auto) }
     }
 
     /**
@@ -422,3 +423,91 @@ class MuleSyncEngine(
             runCatching { URI(baseUrl).host }.getOrNull() ?: baseUrl
     }
 }
+
+/**
+ * The advertisement of a BLE-scanned device. Throws for the self entry,
+ * which has none.
+ */
+internal val DiscoveredDevice.requiredAdvertisement: Advertisement
+    get() = advertisement ?: error("Expected a BLE-scanned device, got the self entry")
+
+/**
+ * Builds the human-facing outcome message for one push result, or null when
+ * [auto] is set and nothing new was pushed.
+ */
+internal fun pushResultMessage(auto: Boolean, result: Result<Int>): String? {
+    val pushError = result.exceptionOrNull()
+    return if (pushError == null) {
+        // Cannot throw here because the result is known to be a success.
+        val sent = result.getOrThrow()
+        // An automatic push that sent nothing gets no message.
+        if (auto && sent <= 0) {
+            null
+        } else {
+            "Pushed $sent new record${if (sent == 1) "" else "s"} to the server"
+        }
+    } else {
+        "Push failed: ${pushError.message}"
+    }
+}
+
+/**
+ * Decides whether this advertised device needs a real GATT connect right now,
+ * or whether the identity already cached from its advertisement is trusted
+ * enough to skip the connect.
+ *
+ * [decoded] is null when the advertisement carried no recognizable identity;
+ * a connect is then needed. Otherwise a connect happens when the advertised
+ * line number is ahead of the confirmed one, or when the last real read is at
+ * least [verifyIntervalMillis] old.
+ */
+internal fun shouldConnect(
+    device: DiscoveredDevice,
+    decoded: MuleGattProfile.AdvertisedIdentity?,
+    nowMillis: Long,
+    verifyIntervalMillis: Long,
+    force: Boolean,
+): Boolean {
+    // A forced check skips every other rule.
+    if (force) return true
+    val confirmedLineNumber = device.confirmedLineNumber
+    // Without a cached id or confirmed line number there is nothing to compare against.
+    if (device.deviceId == null || confirmedLineNumber == null) return true
+    if (decoded == null) return true
+    // An advertised line number above the confirmed one means records exist that haven't been read
+    // yet.
+    if (decoded.lastLineNumber > confirmedLineNumber) return true
+    val sinceLastReal = nowMillis - device.lastRealReadAtMillis
+    // For example, a last read at 10_000, now 70_000 and an interval of 60_000 gives 60_000 >=
+    // 60_000, so a connect happens.
+    return sinceLastReal >= verifyIntervalMillis
+}
+
+/**
+ * Filters the relay manifest down to entries that didn't originate from this
+ * device ([myDeviceId]).
+ */
+internal fun relevantRelayEntries(
+    myDeviceId: String,
+    relayEntries: List<RelayManifestEntry>,
+): List<RelayManifestEntry> =
+    relayEntries.filter { entry -> entry.originDeviceId != myDeviceId }
+
+/**
+ * Removes relay rows whose deviceId is among [directDeviceIds], i.e. devices
+ * that were also found directly.
+ */
+internal fun dedupRelayRows(
+    directDeviceIds: Set<String>,
+    relayRows: Map<String, DiscoveredDevice>,
+): Map<String, DiscoveredDevice> =
+    relayRows.filterValues { row -> row.deviceId !in directDeviceIds }
+
+/**
+ * The known devices that aren't among [liveDeviceIds].
+ */
+internal fun previouslySeenDevices(
+    known: List<KnownDeviceEntity>,
+    liveDeviceIds: Set<String>,
+): List<KnownDeviceEntity> =
+    known.filter { it.deviceId !in liveDeviceIds }

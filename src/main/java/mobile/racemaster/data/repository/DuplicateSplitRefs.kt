@@ -7,7 +7,7 @@ import mobile.racemaster.data.db.entity.HistoryLineEntity
  * Finds bibs recorded more than once within one segment of a log (segments are split by the
  * lines [isReset] picks). Each segment is first folded as the screens show it (foldLatestVisible:
  * edits replace, UNDO removes); then every visible record whose bib ([numericBibKey]) appears
- * again maps, by [identityKey], to the split refs ([segmentedBibKey]) of the other records of
+ * again maps, by [identityKey], to the split refs ([splitNumberKey]) of the other records of
  * that bib, in ascending order. Records without a duplicate are not in the map.
  *
  * Records are taken in line-number order, ties broken by [stableSortKey].
@@ -21,7 +21,7 @@ fun <T, K> findDuplicateSplitRefsPerSegment(
     identityKey: (T) -> K,
     numericBibKey: (T) -> Int?,
     stableSortKey: (T) -> Comparable<*>?,
-    segmentedBibKey: (T) -> Int?,
+    splitNumberKey: (T) -> Int?,
 ): Map<K, List<Int>> {
     val segments = mutableListOf(mutableListOf<T>())
     for (record in records.sortedWith(compareBy(lineNumberSelector, stableSortKey))) {
@@ -37,7 +37,7 @@ fun <T, K> findDuplicateSplitRefsPerSegment(
             .forEach { sameBib ->
                 for (record in sameBib) {
                     duplicates[identityKey(record)] =
-                        sameBib.filter { it !== record }.mapNotNull(segmentedBibKey).sorted()
+                        sameBib.filter { it !== record }.mapNotNull(splitNumberKey).sorted()
                 }
             }
     }
@@ -55,5 +55,5 @@ fun findDuplicateSplitRefsOfLines(lines: List<HistoryLineEntity>): Map<Long, Lis
         identityKey = { it.id },
         numericBibKey = { it.bibNumber },
         stableSortKey = { it.id },
-        segmentedBibKey = { it.splitNumber },
+        splitNumberKey = { it.splitNumber },
     )

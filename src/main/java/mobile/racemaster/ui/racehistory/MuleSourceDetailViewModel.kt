@@ -33,12 +33,12 @@ class MuleSourceDetailViewModel(
             .map { displays ->
                 // Duplicate split-ref detection over this source's records that
                 // carry no split time.
-                val cleanSplits = displays.filter { it.record.splitTime == null }
+                val untimedRecords = displays.filter { it.record.splitTime == null }
                 // Keyed by recordUuid through identityKey, so each record below looks up only its
                 // own duplicate split refs; records with a split time are never checked and always
                 // get an empty list.
                 val dupRefs = findDuplicateSplitRefsPerSegment(
-                    records = cleanSplits,
+                    records = untimedRecords,
                     lineNumberSelector = { it.record.lineNumber },
                     refLineNumberSelector = { it.record.refLineNumber },
                     isUndo = { it.record.toHistoryAction() == HistoryAction.UNDO },
@@ -48,7 +48,7 @@ class MuleSourceDetailViewModel(
                         it.record.bibNumber?.toIntOrNull()
                     },
                     stableSortKey = { it.record.toHistoryAction() },
-                    segmentedBibKey = { it.record.splitNumber },
+                    splitNumberKey = { it.record.splitNumber },
                 )
                 // Takes the device name from the last record in the emitted list; it is blank when
                 // the source has no records yet.
@@ -96,4 +96,22 @@ class MuleSourceDetailViewModel(
             }
         }
     }
+}
+
+/**
+ * Parses a centisecond elapsed-time string ("HH:MM:SS.cc") into milliseconds.
+ * Returns 0 if the string is null or malformed.
+ */
+fun parseElapsedClock(splitTime: String?): Long {
+    if (splitTime == null) return 0L
+    val parts = splitTime.split(":")
+    if (parts.size != 3) return 0L
+    val h = parts[0].toIntOrNull() ?: return 0L
+    val m = parts[1].toIntOrNull() ?: return 0L
+    val secAndCs = parts[2].split(".")
+    val s = secAndCs.getOrNull(0)?.toIntOrNull() ?: return 0L
+    val cs = secAndCs.getOrNull(1)?.toIntOrNull() ?: 0   // centiseconds
+    // For example, "01:02:03.45" gives (3600 + 120 + 3) * 1000 + 45 * 10 = 3,723,450 ms; a missing
+    // fraction counts as 0.
+    return ((h * 3600L + m * 60L + s) * 1_000L) + (cs * 10L)
 }

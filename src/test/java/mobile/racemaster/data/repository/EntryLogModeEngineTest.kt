@@ -85,7 +85,7 @@ class EntryLogModeEngineTest {
             identityKey = { it.line },
             numericBibKey = { it.bib },
             stableSortKey = { it.action },
-            segmentedBibKey = { it.split },
+            splitNumberKey = { it.split },
         )
         assertEquals(mapOf(3L to listOf(4), 5L to listOf(3), 7L to listOf(3), 10L to listOf(1)), duplicates)
     }
