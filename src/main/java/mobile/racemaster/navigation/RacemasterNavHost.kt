@@ -103,7 +103,7 @@ fun RacemasterNavHost(modifier: Modifier = Modifier) {
                                 popUpTo("mode_picker") { inclusive = false }
                             }
                         },
-                        onStandaloneAthleteReady = { mode ->
+                        onStandaloneNewRace = { mode ->
                             navController.navigate(Routes.raceDetails(mode, raceId = null))
                         },
                         onRaceHistory = { navController.navigate("race_history") },

@@ -137,11 +137,11 @@ class PeripheralSyncService : Service() {
             deviceId = settings.getOrCreateDeviceId()
             deviceName = settings.getOrCreateDeviceName()
             launch { settings.deviceName.collect(DeviceNameCollector(service)) }
-            val servingStates = ServingStateCollector(service)
+            val servingStateCollector = ServingStateCollector(service)
             settings.activeRaceId
                 .transformLatest { emitServingState(it, service) }
                 .collect {
-                    servingStates.emit(it)
+                    servingStateCollector.emit(it)
                     advertise()
                 }
         }
@@ -176,7 +176,7 @@ class PeripheralSyncService : Service() {
         val server = ackPayload.serverName
         container.database.lineSyncDao().insertAll(
             historyLineDao.getLineNumbersForUuids(ackPayload.recordUuids)
-                .map { lineSync(raceId, it, server, server, now, sink = true) },
+                .map { lineSync(raceId, it, server, server, now, isSink = true) },
         )
     }
 
@@ -374,21 +374,21 @@ class PeripheralSyncService : Service() {
     private fun lineSync(
         raceId: Long,
         lineNumber: Long,
-        id: String,
-        name: String,
-        at: Long,
-        sink: Boolean,
-    ) = LineSyncEntity(0, raceId, lineNumber, id, name, at, sink)
+        targetId: String,
+        targetName: String,
+        syncedAtMillis: Long,
+        isSink: Boolean,
+    ) = LineSyncEntity(0, raceId, lineNumber, targetId, targetName, syncedAtMillis, isSink)
 
     @SuppressLint("MissingPermission")
     private fun respond(
         device: BluetoothDevice,
-        id: Int,
+        requestId: Int,
         status: Int,
         offset: Int,
         value: ByteArray?,
     ) {
-        gattServer?.sendResponse(device, id, status, offset, value)
+        gattServer?.sendResponse(device, requestId, status, offset, value)
     }
 
     /** (Re)starts advertising when the advertised identity changed. */

@@ -53,7 +53,7 @@ class EditEntryViewModel(
     }
 
     /** Saves [note] on the clock line; its time and split number stay. */
-    suspend fun saveClockTime(note: String): String? {
+    suspend fun saveClockNote(note: String): String? {
         val entry = uiState.value.entry ?: return "Entry not found"
         engine.saveEdit(entry, entry.bibNumber, entry.action, note.trim().ifBlank { null })
         return null

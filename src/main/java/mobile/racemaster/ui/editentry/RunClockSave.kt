@@ -8,7 +8,7 @@ internal suspend fun runClockSave(
     noteText: MutableState<String>,
     clockError: MutableState<String?>,
 ) {
-    val err = viewModel.saveClockTime(noteText.value)
+    val err = viewModel.saveClockNote(noteText.value)
     // Assigning err clears any earlier error; onSaved runs only when none is returned.
     clockError.value = err
     if (err == null) onSaved()

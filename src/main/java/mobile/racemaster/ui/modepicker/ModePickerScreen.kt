@@ -29,12 +29,12 @@ fun AppMode.label(): String = when (this) {
 
 /**
  * The start screen: the four modes, race history, help, and this device's name. A timing mode
- * without an active race goes to the race form first ([onStandaloneAthleteReady]).
+ * without an active race goes to the race form first ([onStandaloneNewRace]).
  */
 @Composable
 fun ModePickerScreen(
     onModeSelected: (AppMode) -> Unit,
-    onStandaloneAthleteReady: (AppMode) -> Unit,
+    onStandaloneNewRace: (AppMode) -> Unit,
     onRaceHistory: () -> Unit,
     onHelp: () -> Unit,
     onNameDevice: () -> Unit,
@@ -53,7 +53,7 @@ fun ModePickerScreen(
                         if (viewModel.selectMode(mode)) {
                             onModeSelected(mode)
                         } else {
-                            onStandaloneAthleteReady(mode)
+                            onStandaloneNewRace(mode)
                         }
                     }
                 },

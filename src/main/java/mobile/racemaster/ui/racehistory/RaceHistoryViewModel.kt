@@ -41,9 +41,9 @@ class RaceHistoryViewModel(
                 races.map { race ->
                     historyLineDao.observeLastActivityAtMillis(race.id).map { race.id to it }
                 },
-            ) { lastLines ->
+            ) { lastActivityAt ->
                 // A race without lines is left out, so its creation time counts instead.
-                races to lastLines.mapNotNull { (id, at) -> at?.let { id to it } }.toMap()
+                races to lastActivityAt.mapNotNull { (id, at) -> at?.let { id to it } }.toMap()
             }
         }
 
@@ -54,13 +54,13 @@ class RaceHistoryViewModel(
             LastTouchedByLabelFlow(pulledRecordDao.observeLastTouchedByRaceLabel()),
             settingsRepository.serverSyncMaxAgeDays,
             settingsRepository.activeRaceId,
-        ) { (races, lastLines), summaries, lastTouched, maxAgeDays, activeRaceId ->
+        ) { (races, lastActivityAt), summaries, lastTouched, maxAgeDays, activeRaceId ->
             // The clock is read on each emission, so staleness is judged anew when any input
             // changes, not as time passes.
             buildHistoryItems(
                 HistorySources(races, summaries, lastTouched, maxAgeDays),
                 activeRaceId,
-                lastLines,
+                lastActivityAt,
                 System.currentTimeMillis(),
             )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
