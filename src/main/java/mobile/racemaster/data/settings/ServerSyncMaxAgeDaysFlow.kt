@@ -11,7 +11,10 @@ class ServerSyncMaxAgeDaysFlow(
         // An unset key defaults to 2; stored values pass through unchecked, including zero or
         // negatives.
         source.collect { preferences ->
-            collector.emit(preferences[SettingsRepository.Keys.SERVER_SYNC_MAX_AGE_DAYS] ?: 2)
+            collector.emit(
+                preferences[SettingsRepository.Keys.SERVER_SYNC_MAX_AGE_DAYS]
+                    ?: DEFAULT_SERVER_SYNC_MAX_AGE_DAYS,
+            )
         }
     }
 }

@@ -16,7 +16,7 @@ fun UndoLastButton(
     enabled: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    labelStyle: androidx.compose.ui.text.TextStyle = MaterialTheme.typography.labelLarge,
+    labelStyle: TextStyle = MaterialTheme.typography.labelLarge,
     contentPadding: PaddingValues = ButtonDefaults.ContentPadding
 ) {
     // The click goes through withClickSound rather than straight to onClick, and fillMaxWidth is

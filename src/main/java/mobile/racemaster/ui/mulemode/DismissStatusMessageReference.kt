@@ -21,6 +21,6 @@ internal class DismissStatusMessageReference(
      * constructor only accepts MuleModeViewModel.
      */
     override fun invoke() {
-        (this.receiver as MuleModeViewModel).dismissStatusMessage()
+        (receiver as MuleModeViewModel).dismissStatusMessage()
     }
 }

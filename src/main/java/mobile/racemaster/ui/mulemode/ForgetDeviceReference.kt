@@ -17,10 +17,10 @@ internal class ForgetDeviceReference(
 ),
     Function1<String, Unit> {
     /**
-     * Arity 1 and the single String parameter in the signature match this call; the device string
-     * is forwarded unchanged.
+     * Arity 1 and the single String parameter in the signature match this call; the device id is
+     * forwarded unchanged.
      */
-    override fun invoke(device: String) {
-        (this.receiver as MuleModeViewModel).forgetDevice(device)
+    override fun invoke(deviceId: String) {
+        (receiver as MuleModeViewModel).forgetDevice(deviceId)
     }
 }
